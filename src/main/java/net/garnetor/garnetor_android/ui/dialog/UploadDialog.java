@@ -72,19 +72,19 @@ public class UploadDialog extends BaseDialog implements LoaderManager.LoaderCall
 
     public static final String TAG = "UploadDialog";
 
-    @BindView RecyclerView mRecycler;
-    @BindView Button mUploadBtn;
+    @BindView(R.id.recycler) RecyclerView mRecycler;
+    @BindView(R.id.btn_upload) Button mUploadBtn;
     
-    @BindView ImageView mIconIv;
-    @BindView TextView mTitleTv;
-    @BindView TextView mSubtitleTv;
+    @BindView(R.id.icon_iv) ImageView mIconIv;
+    @BindView(R.id.title_tv) TextView mTitleTv;
+    @BindView(R.id.subtitle_tv) TextView mSubtitleTv;
     
-    @BindView ProgressBar mProgressBar;
+    @BindView(R.id.progress_bar) ProgressBar mProgressBar;
     
-    @BindView RadioButton mSelectAllRb;
-    @BindView RadioButton mSelectIndividualRb;
+    @BindView(R.id.rb_select_all) RadioButton mSelectAllRb;
+    @BindView(R.id.rb_select_indiv) RadioButton mSelectIndividualRb;
     
-    @BindView RelativeLayout mMainLayout;
+    @BindView(R.id.main_layout) RelativeLayout mMainLayout;
 
     // state:
     private ARecyclerAdapter mAdapter;

@@ -47,13 +47,13 @@ import org.greenrobot.eventbus.Subscribe;
 public abstract class APhotosFragment extends BaseFragment {
     public static final String TAG = "APhotosFragment";
 
-    @BindView
+    @BindView(R.id.fast_scroller)
     FastScroller mFastScroller;
 
-    @BindView
+    @BindView(R.id.photos_grid)
     RecyclerView mRecycler;
 
-    @BindView
+    @BindView(R.id.photos_progress_bar)
     ProgressBar mProgressBar;
 
     protected ScaleGestureDetector mScaleGestureDetector;

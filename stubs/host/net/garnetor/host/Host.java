@@ -1,0 +1,198 @@
+/*
+ * Does Android's part for the app under Robolectric, for the start and the tests: a fresh
+ * process (the app's singletons cleared), the photo store and upload server stand-ins, the
+ * launcher activity from the manifest, activities that the app starts, the bound
+ * PhotoSearchIntentService and the started IntentServices.
+ */
+package net.garnetor.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.garnetor.garnetor_android.background.PhotoSearchIntentService;
+import net.garnetor.garnetor_android.detector.ResultCacheSQLiteOpenHelper;
+import net.garnetor.garnetor_android.detector.ResultsFactory;
+import net.garnetor.garnetor_android.misc.Config;
+import net.garnetor.garnetor_android.model.DB;
+import net.garnetor.garnetor_android.model.PhotoLibrary;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+public class Host {
+    private static final String PKG = "net.garnetor.garnetor_android";
+
+    public final android.app.Application app;
+    public PhotoSearchIntentService searchService;
+    public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+
+    /** A new process: statics of the last one cleared, photo store, upload server, service. */
+    public Host() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(Config.class, "instance", null);
+        ReflectionHelpers.setStaticField(DB.class, "instance", null);
+        ReflectionHelpers.setStaticField(PhotoLibrary.class, "instance", null);
+        ReflectionHelpers.setStaticField(ResultCacheSQLiteOpenHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(ResultsFactory.class, "m_resultsCache",
+                ResultCacheSQLiteOpenHelper.getInstance(app));
+        ReflectionHelpers.setStaticField(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        UploadServer.start();
+        searchService = Robolectric.buildService(PhotoSearchIntentService.class).create().get();
+        Intent bind = new Intent(app, PhotoSearchIntentService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, PhotoSearchIntentService.class), searchService.onBind(bind));
+    }
+
+    /** Starts the manifest's launcher activity, as the home screen does. */
+    public Activity launch() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(PKG);
+        ResolveInfo info = app.getPackageManager().queryIntentActivities(main, 0).get(0);
+        main.setClassName(PKG, info.activityInfo.name);
+        return start(main);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T start(Intent intent) {
+        try {
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+            activities.add(c);
+            idle();
+            return c.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Opens the activity the app asked for last, or returns null when it asked for none. */
+    public <T extends Activity> T next() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        return intent == null ? null : start(intent);
+    }
+
+    /** The activity in front: the newest one that is not finishing. */
+    public Activity front() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity a = activities.get(i).get();
+            if (!a.isFinishing() && !a.isDestroyed()) return a;
+        }
+        return null;
+    }
+
+    /** Runs what the main looper has due now. */
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper's clock run on, running what becomes due. */
+    public void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs each service start the app asked for, as Android runs an IntentService's queue. */
+    public void runServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            IntentService service;
+            if (intent.getComponent().getClassName().equals(PhotoSearchIntentService.class.getName())) {
+                service = searchService;
+            } else {
+                service = (IntentService) buildService(intent);
+            }
+            ReflectionHelpers.callInstanceMethod(IntentService.class, service, "onHandleIntent",
+                    ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+            idle();
+        }
+    }
+
+    private Object buildService(Intent intent) {
+        try {
+            Class<? extends android.app.Service> cls = Class.forName(
+                    intent.getComponent().getClassName()).asSubclass(android.app.Service.class);
+            return Robolectric.buildService(cls, intent).create().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The texts of the views under root, in layout order, shown ones only. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The dialog on screen, if any. */
+    public static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** Writes a PNG of the activity's window, with the showing dialog drawn over its centre. */
+    public static File screenshot(Activity activity, String name) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        int w = Math.max(decor.getWidth(), 1), h = Math.max(decor.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        decor.draw(canvas);
+        Dialog d = dialog();
+        if (d != null) {
+            canvas.drawColor(0x99000000);
+            View dv = d.getWindow().getDecorView();
+            canvas.save();
+            canvas.translate((w - dv.getWidth()) / 2f, (h - dv.getHeight()) / 2f);
+            dv.draw(canvas);
+            canvas.restore();
+        }
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+}
