@@ -1,6 +1,6 @@
 /*
  * Does Android's part for the app under Robolectric, for the start and the tests: a fresh
- * process (the app's singletons cleared), the photo store and upload server stand-ins, the
+ * process (the app's singletons cleared), the photo store stand-in, the
  * launcher activity from the manifest, activities that the app starts, the bound
  * PhotoSearchIntentService and the started IntentServices.
  */
@@ -51,7 +51,7 @@ public class Host {
     public PhotoSearchIntentService searchService;
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 
-    /** A new process: statics of the last one cleared, photo store, upload server, service. */
+    /** A new process: statics of the last one cleared, photo store, bound search service. */
     public Host() throws IOException {
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(Config.class, "instance", null);
@@ -62,7 +62,6 @@ public class Host {
                 ResultCacheSQLiteOpenHelper.getInstance(app));
         ReflectionHelpers.setStaticField(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        UploadServer.start();
         searchService = Robolectric.buildService(PhotoSearchIntentService.class).create().get();
         Intent bind = new Intent(app, PhotoSearchIntentService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,

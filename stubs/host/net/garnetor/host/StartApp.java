@@ -21,6 +21,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Host host = new Host();
+        UploadServer.start();
         host.launch();
         host.idleFor(10000);
         while (host.next() != null) {

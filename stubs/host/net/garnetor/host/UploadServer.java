@@ -22,7 +22,7 @@ public class UploadServer {
     public static final File DIR = new File("target/uploads");
     private static HttpServer sServer;
 
-    /** Starts the server once per JVM. */
+    /** Starts the server once per JVM (the start and the upload tests call it). */
     public static synchronized void start() throws IOException {
         if (sServer != null) {
             return;
