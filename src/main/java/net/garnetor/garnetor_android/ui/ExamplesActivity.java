@@ -1,53 +1,21 @@
 package net.garnetor.garnetor_android.ui;
 
-import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
-
 import net.garnetor.garnetor_android.R;
 
 /**
- * Static info screen: a toolbar with an up button above one InfoFragment with the about_examples text.
+ * Info screen with the about_examples text.
  */
-public class ExamplesActivity extends BaseActivity
+public class ExamplesActivity extends InfoActivity
 {
-    @Override public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case android.R.id.home:
-                onBackPressed();
-                return true;
-        }
-        return super.onOptionsItemSelected(item);
+    @Override
+    protected int titleRes()
+    {
+        return R.string.about_examples_title;
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState)
+    protected int rawRes()
     {
-        super.onCreate(savedInstanceState);
-
-        setContentView(R.layout.activity_info);
-
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-
-        final ActionBar ab = getSupportActionBar();
-        if (ab != null)
-        {
-            ab.setDisplayHomeAsUpEnabled(true);
-            ab.setDisplayShowTitleEnabled(true);
-            ab.setTitle(R.string.about_examples_title);
-        }
-
-        // After a recreate the FragmentManager restores the fragment itself.
-        if (savedInstanceState == null)
-        {
-            mFragmentManager.beginTransaction().add(R.id.info_container, InfoFragment.newInstance(null, R.raw.about_examples)).commit();
-        }
-    }
-
-    @Override
-    public boolean interceptsEvents()
-    {
-        return false;
+        return R.raw.about_examples;
     }
 }
