@@ -115,6 +115,44 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /**
+     * Lets background work (loaders, image decoding) post its results: runs the main looper, its
+     * clock 20 ms on each round (layout, drawing), until nothing came from elsewhere for 10 rounds.
+     */
+    public void settle() {
+        org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int quiet = 0, round = 0; quiet < 10 && round < 500; round++) {
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            quiet = looper.isIdle() ? quiet + 1 : 0;
+            looper.idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    /**
+     * The user presses back: the front activity handles it; when it finishes, it is stopped and
+     * destroyed, and the one below comes back to the front (stopped while hidden, then restarted).
+     */
+    public void back() {
+        Activity top = front();
+        top.onBackPressed();
+        idle();
+        if (!top.isFinishing()) return;
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = activities.get(i);
+            if (c.get() == top) {
+                c.pause().stop().destroy();
+            } else if (!c.get().isFinishing() && !c.get().isDestroyed()) {
+                c.pause().stop().restart().start().resume();
+                break;
+            }
+        }
+        idle();
+    }
+
     /** Runs each service start the app asked for, as Android runs an IntentService's queue. */
     public void runServices() {
         Intent intent;

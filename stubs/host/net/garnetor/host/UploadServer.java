@@ -57,4 +57,12 @@ public class UploadServer {
         });
         sServer.start();
     }
+
+    /** Stops the server, as when it cannot be reached; start() starts it again. */
+    public static synchronized void stop() {
+        if (sServer != null) {
+            sServer.stop(0);
+            sServer = null;
+        }
+    }
 }

@@ -585,7 +585,7 @@ public class PhotoLibrary {
 		final BatchRetrieverMediaStore<Photo> retriever = new BatchRetrieverMediaStore<Photo>(uri,
 				Images.Media._ID, PHOTOS_PROJECTION, null, new Photo(), Images.Media.DATE_TAKEN + " DESC",
 				context);
-		return retriever.retrieveWithIds(ids);
+		return determineStates(retriever.retrieveWithIds(ids));
     }
     
     public List<Photo> getPhotosWithDescription(Context context, String desc)  {
@@ -623,6 +623,11 @@ public class PhotoLibrary {
 			cursor.close();
 		}
 		
+		return determineStates(ret);
+    }
+
+	/** Sets each photo's state from the results cache: 6 suspicious, 7 scanned, 5 not scanned. */
+	private List<Photo> determineStates(List<Photo> ret) {
 		//Determine states
 		ResultsFactory rf = new ResultsFactory(null, null);
 		List<Integer> ids = Photo.toIds(ret);

@@ -98,6 +98,7 @@ public class PhotoDetailActivity extends BaseActivity
   @BindView(R.id.mockImage) ImageView mMockIv;
 
   private ViewPagerAdapter mPagerAdapter;
+  private ViewPager.OnPageChangeListener mPageChangeListener;
   private ARecyclerAdapter<EyeCrop> mEyeCropsAdapter;
 
   private List<EyeCrop> mEyeCrops = new ArrayList<>();
@@ -466,7 +467,7 @@ public class PhotoDetailActivity extends BaseActivity
     mViewPager.setAdapter(mPagerAdapter);
     // Two pages on each side stay inflated, so nearby photos are already decoded when swiped to.
     mViewPager.setOffscreenPageLimit(2);
-    mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+    mViewPager.addOnPageChangeListener(mPageChangeListener = new ViewPager.OnPageChangeListener() {
       @Override
       public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // The placeholder image is dropped as soon as the user starts swiping.
@@ -642,10 +643,9 @@ public class PhotoDetailActivity extends BaseActivity
                     if (mPhotos.size() == 0) {
                       finish();
                     } else {
-                      boolean isLast =  mCurrentPhotoIndex == mPhotos.size();
-                      mViewPager.setCurrentItem( isLast ?
-                          mCurrentPhotoIndex-- :
-                          mCurrentPhotoIndex++);
+                      // The pager now shows the photo that took the deleted one's place, or the
+                      // one before it when the last was deleted; select it as if paged to.
+                      mPageChangeListener.onPageSelected(mViewPager.getCurrentItem());
                       dialog.dismiss();
                     }
                   }
@@ -723,6 +723,12 @@ public class PhotoDetailActivity extends BaseActivity
     }
 
     @Override
+    protected void onStartLoading() {
+      // The first page gets no onPageSelected, so its crops load when the screen starts.
+      if (!photos.isEmpty()) forceLoad();
+    }
+
+    @Override
     public List<EyeCrop> loadInBackground() {
       return loadEyeCrops();
     }
@@ -776,6 +782,11 @@ public class PhotoDetailActivity extends BaseActivity
         // Views are added to the container in instantiateItem, so they must be removed from it
         // here.
         container.removeView((SubsamplingScaleImageView) object);
+    }
+
+    @Override public int getItemPosition(Object object) {
+      // Pages are rebuilt after a delete, so no page keeps showing a removed photo.
+      return POSITION_NONE;
     }
 
     @Override public boolean isViewFromObject(View view, Object object) {
