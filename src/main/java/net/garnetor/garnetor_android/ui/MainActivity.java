@@ -413,6 +413,8 @@ public class MainActivity extends BaseActivity
             Toast.LENGTH_SHORT).show();
         // Only a successful upload changes what the list shows, so a failure skips the refresh.
         if (ok) {
+          // The uploaded photos also leave the drawer's upload entry.
+          doPermissionSensitiveLoad();
           PhotosFragment photosFragment = getPhotosFragment();
           if (photosFragment != null) {
             photosFragment.notifyPhotosChanged();
