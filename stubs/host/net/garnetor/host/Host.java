@@ -30,6 +30,8 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import net.garnetor.garnetor_android.background.PhotoSearchIntentService;
 import net.garnetor.garnetor_android.detector.ResultCacheSQLiteOpenHelper;
@@ -61,6 +63,8 @@ public class Host {
         ReflectionHelpers.setStaticField(ResultsFactory.class, "m_resultsCache",
                 ResultCacheSQLiteOpenHelper.getInstance(app));
         ReflectionHelpers.setStaticField(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
+        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class,
+                "mInstance", null);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         searchService = Robolectric.buildService(PhotoSearchIntentService.class).create().get();
         Intent bind = new Intent(app, PhotoSearchIntentService.class);
@@ -116,20 +120,30 @@ public class Host {
     }
 
     /**
-     * Lets background work (loaders, image decoding) post its results: runs the main looper, its
-     * clock 20 ms on each round (layout, drawing), until nothing came from elsewhere for 10 rounds.
+     * Lets background work (loaders, async tasks) post its results: runs the main looper, its
+     * clock 20 ms on each round (layout, drawing), until for 10 rounds no task ran and nothing
+     * came from elsewhere.
      */
     public void settle() {
         org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int quiet = 0, round = 0; quiet < 10 && round < 500; round++) {
+        Executor loaders = ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(
+                app.getClassLoader(), "android.support.v4.content.ModernAsyncTask"),
+                "THREAD_POOL_EXECUTOR");
+        for (int quiet = 0, round = 0; quiet < 10 && round < 1000; round++) {
             try {
                 Thread.sleep(30);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
-            quiet = looper.isIdle() ? quiet + 1 : 0;
+            boolean busy = busy(loaders) || busy(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+            quiet = looper.isIdle() && !busy ? quiet + 1 : 0;
             looper.idleFor(Duration.ofMillis(20));
         }
+    }
+
+    private static boolean busy(Executor executor) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
     }
 
     /**
