@@ -30,6 +30,8 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import net.garnetor.garnetor_android.background.PhotoSearchIntentService;
 import net.garnetor.garnetor_android.detector.ResultCacheSQLiteOpenHelper;
@@ -61,6 +63,8 @@ public class Host {
         ReflectionHelpers.setStaticField(ResultsFactory.class, "m_resultsCache",
                 ResultCacheSQLiteOpenHelper.getInstance(app));
         ReflectionHelpers.setStaticField(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
+        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class,
+                "mInstance", null);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         searchService = Robolectric.buildService(PhotoSearchIntentService.class).create().get();
         Intent bind = new Intent(app, PhotoSearchIntentService.class);
@@ -113,6 +117,54 @@ public class Host {
     /** Lets the main looper's clock run on, running what becomes due. */
     public void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Lets background work (loaders, async tasks) post its results: runs the main looper, its
+     * clock 20 ms on each round (layout, drawing), until for 10 rounds no task ran and nothing
+     * came from elsewhere.
+     */
+    public void settle() {
+        org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        Executor loaders = ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(
+                app.getClassLoader(), "android.support.v4.content.ModernAsyncTask"),
+                "THREAD_POOL_EXECUTOR");
+        for (int quiet = 0, round = 0; quiet < 10 && round < 1000; round++) {
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            boolean busy = busy(loaders) || busy(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+            quiet = looper.isIdle() && !busy ? quiet + 1 : 0;
+            looper.idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    private static boolean busy(Executor executor) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+        return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+    }
+
+    /**
+     * The user presses back: the front activity handles it; when it finishes, it is stopped and
+     * destroyed, and the one below comes back to the front (stopped while hidden, then restarted).
+     */
+    public void back() {
+        Activity top = front();
+        top.onBackPressed();
+        idle();
+        if (!top.isFinishing()) return;
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = activities.get(i);
+            if (c.get() == top) {
+                c.pause().stop().destroy();
+            } else if (!c.get().isFinishing() && !c.get().isDestroyed()) {
+                c.pause().stop().restart().start().resume();
+                break;
+            }
+        }
+        idle();
     }
 
     /** Runs each service start the app asked for, as Android runs an IntentService's queue. */
