@@ -22,6 +22,7 @@ public class StartApp {
     public void start() throws Exception {
         Host host = new Host();
         UploadServer.start();
+        ProbeServer.start();
         host.launch();
         host.idleFor(10000);
         while (host.next() != null) {

@@ -41,6 +41,7 @@ import net.garnetor.garnetor_android.ui.activity.PhotoDetailActivity;
 import net.garnetor.host.App;
 import net.garnetor.host.Host;
 import net.garnetor.host.Photos;
+import net.garnetor.host.ProbeServer;
 import net.garnetor.host.UploadServer;
 
 import org.junit.After;
@@ -63,6 +64,7 @@ public class UploadIntentServiceTest {
     @Before
     public void setUp() throws Exception {
         UploadServer.start();
+        ProbeServer.start();
         reports = new HashSet<>(Arrays.asList(UploadServer.DIR.list()));
         host = new Host();
         first = Photos.insert(Photos.face(400, 400, true), 3 * DAY);
@@ -172,9 +174,11 @@ public class UploadIntentServiceTest {
         click(Host.dialog().findViewById(R.id.btn_cancel));
         click(detail.findViewById(R.id.btn_upload));
 
-        upload(Host.dialog(), null, AlertDialog.BUTTON_NEGATIVE);
+        upload(Host.dialog(), "parent@example.org", AlertDialog.BUTTON_POSITIVE);
         assertEquals("Upload successful", ShadowToast.getTextOfLatestToast());
-        assertEquals(new HashSet<>(Arrays.asList(first)), imageIds(newReports().get(0)));
+        JsonObject report = newReports().get(0);
+        assertEquals(new HashSet<>(Arrays.asList(first)), imageIds(report));
+        assertEquals("parent@example.org", report.get("email").getAsString());
         assertEquals(View.INVISIBLE, detail.findViewById(R.id.btn_upload).getVisibility());
         assertFalse(uploaded(last));
     }
@@ -188,14 +192,7 @@ public class UploadIntentServiceTest {
         click(dialog.findViewById(R.id.btn_upload));
         assertEquals("Check your internet connection", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(host.app).peekNextStartedService());
-
-        // With an e-mail the public sites are tried first; the test machine reaches none of them.
         shadowOf(cm).setActiveNetworkInfo(network);
-        ShadowToast.reset();
-        upload(dialog, "parent@example.org", AlertDialog.BUTTON_POSITIVE);
-        assertEquals("Check your internet connection", ShadowToast.getTextOfLatestToast());
-
-        assertNull(shadowOf(host.app).peekNextStartedService());
 
         UploadServer.stop();
         upload(dialog, null, AlertDialog.BUTTON_NEGATIVE);
