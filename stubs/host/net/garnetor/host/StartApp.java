@@ -21,6 +21,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Host host = new Host();
+        CameraHost.install();
         UploadServer.start();
         host.launch();
         host.idleFor(10000);

@@ -105,18 +105,21 @@ public class PhotoLibrary {
 		if (idxLastSlash != -1 && idxLastSlash < uriImage.length() - 1) {
 			//Db stored ID 
 			int imgID =  Integer.parseInt(uriImage.substring(idxLastSlash + 1));
-			// The photo is read before DATE_TAKEN is updated, so its timestamp is patched by hand
-			// below.
+			// The photo is read before DATE_TAKEN and the description are updated, so they are
+			// patched by hand below.
 			Photo photo = getPhotoWithId(context, imgID);
 			
 			//Update the image
 			ContentValues cv = new ContentValues();
 			long date = System.currentTimeMillis();
 			cv.put(Images.Media.DATE_TAKEN, date);
+			// insertImage drops the description on newer platforms, so it is set here
+			cv.put(Images.Media.DESCRIPTION, desc);
 			PhotoLibrary.getInstance().updateImage(imgID, cv);
 			
 			if(photo != null) {
 				photo.takenTimestamp = date;
+				photo.description = desc;
 				updateMediastoreSem.release();
 				return photo;
 			} else {

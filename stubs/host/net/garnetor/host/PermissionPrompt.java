@@ -1,0 +1,34 @@
+/*
+ * Stands in for Android's permission prompt, which Robolectric only records: answers the
+ * activity's last permission request as the user would (all allowed or all denied), pausing the
+ * activity while the prompt covers it and delivering the result before it resumes.
+ */
+package net.garnetor.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+public class PermissionPrompt {
+
+    public static void answer(Host host, Activity activity, boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        ActivityController<? extends Activity> controller = null;
+        for (ActivityController<? extends Activity> c : host.activities) {
+            if (c.get() == activity) controller = c;
+        }
+        controller.pause();
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            if (allow) shadowOf(host.app).grantPermissions(request.requestedPermissions[i]);
+            results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        controller.resume();
+        host.idle();
+    }
+}
