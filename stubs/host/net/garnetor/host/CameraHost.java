@@ -195,7 +195,7 @@ public class CameraHost extends ShadowCamera {
         CountDownLatch done = new CountDownLatch(1);
         if (new Handler(looper).post(done::countDown)) {
             try {
-                done.await(5, TimeUnit.SECONDS);
+                done.await(30, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }

@@ -1,7 +1,8 @@
 /*
  * Stands in for Android's permission prompt, which Robolectric only records: answers the
- * activity's last permission request as the user would (all allowed or all denied), pausing the
- * activity while the prompt covers it and delivering the result before it resumes.
+ * activity's last permission request as the user would (all allowed, or all denied, with or
+ * without "don't ask again"), pausing the activity while the prompt covers it and delivering the
+ * result before it resumes. A plain denial makes Android advise a rationale next time.
  */
 package net.garnetor.host;
 
@@ -15,7 +16,15 @@ import org.robolectric.shadows.ShadowActivity;
 
 public class PermissionPrompt {
 
-    public static void answer(Host host, Activity activity, boolean allow) {
+    public static void allow(Host host, Activity activity) {
+        answer(host, activity, true, false);
+    }
+
+    public static void deny(Host host, Activity activity, boolean dontAskAgain) {
+        answer(host, activity, false, dontAskAgain);
+    }
+
+    private static void answer(Host host, Activity activity, boolean allow, boolean dontAskAgain) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         ActivityController<? extends Activity> controller = null;
         for (ActivityController<? extends Activity> c : host.activities) {
@@ -24,7 +33,10 @@ public class PermissionPrompt {
         controller.pause();
         int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
-            if (allow) shadowOf(host.app).grantPermissions(request.requestedPermissions[i]);
+            String permission = request.requestedPermissions[i];
+            if (allow) shadowOf(host.app).grantPermissions(permission);
+            shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(permission,
+                    !allow && !dontAskAgain);
             results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);

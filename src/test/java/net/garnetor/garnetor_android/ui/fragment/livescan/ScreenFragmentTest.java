@@ -6,6 +6,7 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -39,10 +40,12 @@ import net.garnetor.host.Host;
 import net.garnetor.host.PermissionPrompt;
 import net.garnetor.host.Photos;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +65,14 @@ public class ScreenFragmentTest {
         config.setIntroHasBeenCompleted(true);
         white = Photos.face(480, 640, true);
         dark = Photos.face(480, 640, false);
+    }
+
+    /** The app leaves the screen: its surfaces, camera threads and timers end. */
+    @After
+    public void tearDown() {
+        for (ActivityController<?> c : host.activities) {
+            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        }
     }
 
     /** A later start of the app with these permissions, on the main screen. */
@@ -116,7 +127,7 @@ public class ScreenFragmentTest {
         assertEquals(Arrays.asList(CAMERA, WRITE_EXTERNAL_STORAGE),
                 Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions));
         assertNull(screen());
-        PermissionPrompt.answer(host, main, true);
+        PermissionPrompt.allow(host, main);
         CameraHost.settle(main);
         assertNotNull(screen());
         assertNotNull(CameraHost.camera());
@@ -124,17 +135,21 @@ public class ScreenFragmentTest {
     }
 
     @Test
-    public void afterADenialTheNextTryOnlyPointsToTheSettings() {
+    public void aDenialKeepsThePhotosPageAndAfterDontAskAgainTheButtonPointsToTheSettings() {
         start(READ_EXTERNAL_STORAGE);
         click(R.id.btn_live_scan);
-        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
-        PermissionPrompt.answer(host, main, false);
+        ShadowActivity.PermissionsRequest first = shadowOf(main).getLastRequestedPermission();
+        PermissionPrompt.deny(host, main, false);
         CameraHost.settle(main);
         assertNull(screen());
         click(R.id.btn_live_scan);
+        ShadowActivity.PermissionsRequest second = shadowOf(main).getLastRequestedPermission();
+        assertNotSame(first, second);
+        PermissionPrompt.deny(host, main, true);
+        click(R.id.btn_live_scan);
         assertEquals("You need to allow access to the camera in Settings to use this feature.",
                 ShadowToast.getTextOfLatestToast());
-        assertSame(asked, shadowOf(main).getLastRequestedPermission());
+        assertSame(second, shadowOf(main).getLastRequestedPermission());
         assertNull(screen());
     }
 
@@ -239,6 +254,7 @@ public class ScreenFragmentTest {
         ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         CameraHost.settle(main);
         assertNotNull(screen());
+        assertEquals(2, tagged(R.string.cradle_live_scan_tmp).size());
         assertNotNull(CameraHost.camera());
         click(R.id.btn_photo_scan);
         ((AlertDialog) Host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
