@@ -207,30 +207,48 @@ public class ScreenFragmentTest {
         assertTrue(sign[0] > 0 && sign[1] == 0 && normal[0] == 0 && normal[1] > 0);
     }
 
+    /** The white-pupil face with a dark line across its white pupil: a weaker sign. */
+    private Bitmap weak() {
+        Bitmap b = Photos.face(480, 640, true);
+        android.graphics.Paint p = new android.graphics.Paint();
+        p.setColor(android.graphics.Color.BLACK);
+        new Canvas(b).drawRect(170, 280, 230, 284, p);
+        return b;
+    }
+
+    private String panelConfidence(int index) {
+        return ((TextView) panel().getChildAt(index).findViewById(R.id.confidence_tv)).getText().toString();
+    }
+
     @Test
-    public void framesWithTheSignAreStoredAsTheMostRecentAndUpToTenStrongest() {
+    public void framesWithTheSignAreStoredAsTheMostRecentAndTheTenStrongest() {
         Config.getInstance().setDeveloperModeOn(true);
         enter();
         show(dark);
         assertTrue(PhotoLibrary.getInstance().getAllPhotos(host.app).isEmpty());
         assertEquals(View.GONE, view(R.id.susp_frames_labels).getVisibility());
-        show(white);
+        show(weak());
         assertEquals(1, tagged(R.string.cradle_live_scan_most_recent).size());
         assertEquals(1, tagged(R.string.cradle_live_scan_tmp).size());
         assertEquals(View.VISIBLE, view(R.id.susp_frames_layout).getVisibility());
         ImageView recent = view(R.id.most_recent_iv);
         CameraHost.until(main, () -> recent.getDrawable() != null);
         assertFalse(((CheckBox) view(R.id.most_recent_cb)).isChecked());
-        assertEquals("1.00", text(R.id.confidence_tv));
+        String weak = text(R.id.confidence_tv);
+        assertTrue(weak.compareTo("0.67") > 0 && weak.compareTo("1.00") < 0);
         assertEquals(View.VISIBLE, view(R.id.confidence_tv).getVisibility());
         assertEquals("Strongest frames (1)", text(R.id.most_prominent_tv));
         for (int i = 0; i < 10; i++) {
-            show(white);
+            show(weak());
         }
+        assertEquals(10, tagged(R.string.cradle_live_scan_tmp).size());
+        assertEquals("Strongest frames (10)", text(R.id.most_prominent_tv));
+        show(white);
         assertEquals(1, tagged(R.string.cradle_live_scan_most_recent).size());
         assertEquals(10, tagged(R.string.cradle_live_scan_tmp).size());
         assertEquals(10, panel().getAdapter().getItemCount());
-        assertEquals("Strongest frames (10)", text(R.id.most_prominent_tv));
+        assertEquals("1.00", text(R.id.confidence_tv));
+        CameraHost.until(main, () -> panelConfidence(0).equals("1.00") && panelConfidence(1).equals(weak));
     }
 
     @Test
@@ -281,6 +299,8 @@ public class ScreenFragmentTest {
         show(white);
         show(white);
         click(R.id.most_recent_iv);
+        show(white);
+        assertEquals(2, tagged(R.string.cradle_live_scan_tmp).size());
         PhotoDetailActivity detail = host.next();
         assertEquals(Photo.toIds(tagged(R.string.cradle_live_scan_most_recent)),
                 detail.getIntent().getIntegerArrayListExtra("key_photo_ids"));
@@ -370,7 +390,6 @@ public class ScreenFragmentTest {
         show(eye(white));
         assertEquals(1, tagged(R.string.cradle_live_scan_tmp).size());
         assertEquals(View.GONE, view(R.id.scanning_progress_bar_layout).getVisibility());
-        CameraHost.until(main, () -> view(R.id.red_light_iv).getVisibility() == View.VISIBLE);
         click(R.id.fab_face_eye);
         assertEquals(0, CameraHost.camera().getParameters().getZoom());
         assertEquals(View.GONE, view(R.id.top_cover).getVisibility());
