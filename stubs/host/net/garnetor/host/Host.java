@@ -54,6 +54,7 @@ public class Host {
     /** A new process: statics of the last one cleared, photo store, bound search service. */
     public Host() throws IOException {
         app = RuntimeEnvironment.getApplication();
+        DeviceLog.startProcess();
         ReflectionHelpers.setStaticField(Config.class, "instance", null);
         ReflectionHelpers.setStaticField(DB.class, "instance", null);
         ReflectionHelpers.setStaticField(PhotoLibrary.class, "instance", null);
