@@ -373,7 +373,7 @@ public class ScreenFragment extends BaseFragment implements Camera.AutoFocusCall
 			mMostRecentGarnetorPhoto.results = mResultsFactory.cachedResultsForImage(mMostRecentGarnetorPhoto.id);
 			setCroppedPhoto(mMostRecentGarnetorPhoto, mMostRecentIv);
 		}
-		if (mMostRecentGarnetorPhoto != null && mConfig.isDeveloperModeOn()) {
+		if (mMostRecentGarnetorPhoto != null) {
 			mMostRecentConfidenceTv.setText(Util.getConfidenceString(mMostRecentGarnetorPhoto
 				.highestGarnetorProbability(mDecisionModule)));
 		}
