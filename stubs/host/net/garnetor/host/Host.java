@@ -115,6 +115,22 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /**
+     * Runs the main looper's due tasks one at a time, while the app's background threads work,
+     * until the condition holds (at most 30 s).
+     */
+    public void runUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(2);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+    }
+
     /** Runs each service start the app asked for, as Android runs an IntentService's queue. */
     public void runServices() {
         Intent intent;
@@ -130,6 +146,31 @@ public class Host {
             idle();
         }
     }
+
+    /**
+     * Hands each service start the app asked for to its service, whose own IntentService worker
+     * thread runs it, as on Android; waitForServices() waits until they are done.
+     */
+    public void startServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            android.app.Service service = intent.getComponent().getClassName().equals(
+                    PhotoSearchIntentService.class.getName()) ? searchService
+                    : (android.app.Service) buildService(intent);
+            service.onStartCommand(intent, 0, started.size() + 1);
+            started.add(service);
+        }
+    }
+
+    /** Waits until the services' worker threads have run all they were handed. */
+    public void waitForServices() {
+        for (android.app.Service s : started) {
+            shadowOf((Looper) ReflectionHelpers.getField(s, "mServiceLooper")).idle();
+        }
+        idle();
+    }
+
+    private final List<android.app.Service> started = new ArrayList<>();
 
     private Object buildService(Intent intent) {
         try {
