@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
@@ -18,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -92,16 +95,16 @@ public class MainActivityTest {
         assertTrue(main.findViewById(R.id.btn_live_scan).isEnabled());
         assertTrue(!main.findViewById(R.id.btn_photo_scan).isEnabled());
 
-        java.util.ArrayList<View> menuButton = new java.util.ArrayList<>();
-        main.findViewById(R.id.toolbar).findViewsWithText(menuButton, "Open menu", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        ArrayList<View> menuButton = new ArrayList<>();
+        main.findViewById(R.id.toolbar).findViewsWithText(menuButton, "Open menu",
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         menuButton.get(0).performClick();
-        android.graphics.Canvas frame = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(320, 470, android.graphics.Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 20; i++) {
+        Canvas screen = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 20; frame++) { // the drawer slides open as frames are drawn
             host.idleFor(50);
-            main.getWindow().getDecorView().draw(frame);
+            main.getWindow().getDecorView().draw(screen);
         }
-        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        assertTrue(((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
         assertEquals(Arrays.asList("Photo scan", "Live scan", "About white pupils", "Examples", "How it works",
                 "Behind the app", "Introduction", "Garnetor", "Version 1.4"),
                 Host.texts(main.findViewById(R.id.nav_view)));
@@ -115,7 +118,6 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, visibility(R.id.fab_toggle_suspicious));
         scanNew();
         host.runServices();
-        loaded();
         assertEquals(View.VISIBLE, visibility(R.id.fab_toggle_suspicious));
 
         main.findViewById(R.id.fab_toggle_suspicious).performClick();
@@ -151,14 +153,18 @@ public class MainActivityTest {
         return cache;
     }
 
-    /** Waits, without running the main looper, until the scan shows its progress notification. */
-    private View progressNote() throws InterruptedException {
-        Notification n;
-        for (long end = System.currentTimeMillis() + 30000; (n = shadowOf(notes).getNotification(
-                "progress_notification", 10)) == null && System.currentTimeMillis() < end; ) {
+    /** Waits, without running the main looper, for the scan's progress notification; then holds. */
+    private SQLiteDatabase holdOnceInProgress() throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (shadowOf(notes).getNotification("progress_notification", 10) == null) {
+            assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(1);
         }
-        return n.contentView.apply(host.app, null);
+        return hold();
+    }
+
+    private View progressNote() {
+        return shadowOf(notes).getNotification("progress_notification", 10).contentView.apply(host.app, null);
     }
 
     private List<String> finishedNote() {
@@ -173,8 +179,7 @@ public class MainActivityTest {
         start();
         scanNew();
         host.startServices();
-        progressNote();
-        SQLiteDatabase cache = hold();
+        SQLiteDatabase cache = holdOnceInProgress();
         List<String> note = Host.texts(progressNote());
         int k = Integer.parseInt(note.get(0).replaceAll("Scanning photo (\\d) of 3", "$1"));
         assertEquals("Stop", note.get(1));
@@ -217,8 +222,7 @@ public class MainActivityTest {
         start();
         scanNew();
         host.startServices();
-        progressNote();
-        SQLiteDatabase cache = hold();
+        SQLiteDatabase cache = holdOnceInProgress();
         View note = progressNote();
         int k = Integer.parseInt(Host.texts(note).get(0).replaceAll("Scanning photo (\\d) of 6", "$1"));
         note.findViewById(R.id.stop_btn).performClick();

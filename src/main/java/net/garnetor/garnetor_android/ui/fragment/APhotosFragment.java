@@ -208,11 +208,9 @@ public abstract class APhotosFragment extends BaseFragment {
             }
 
             cal.setTimeInMillis(p.takenTimestamp);
-            // Days are compared by day of year without the year, so two photos exactly one year
-            // apart on the same day and adjacent in the list get no day boundary between them;
-            // months behave the same way.
-            int currentDay = cal.get(Calendar.DAY_OF_YEAR);
-            int currentMonth = cal.get(Calendar.MONTH);
+            // The year is part of both keys, so photos a year apart never share a label.
+            int currentDay = cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
+            int currentMonth = cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH);
 
             // First photo of the month
             if (lastMonthProcessed != currentMonth) {

@@ -1,19 +1,21 @@
 package net.garnetor.garnetor_android.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import net.garnetor.garnetor_android.R;
 import net.garnetor.garnetor_android.misc.Config;
@@ -43,10 +45,14 @@ public class PhotosFragmentTest {
         Config.getInstance().setIntroHasBeenCompleted(true);
     }
 
-    private void start() throws InterruptedException {
+    private void open() {
         host.launch();
         host.idleFor(1000);
         main = host.next();
+    }
+
+    private void start() throws InterruptedException {
+        open();
         loaded();
     }
 
@@ -61,9 +67,9 @@ public class PhotosFragmentTest {
     @Test
     public void gridShowsPhotosNewestFirstUnderDayLabelsWithStatusAndUploadMarks() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        Photos.insert(Photos.noFace(100, 100), NOV_14 - 40 * DAY);
-        int newest = Photos.insert(Photos.face(100, 100, false), NOV_14);
-        Photos.insert(Photos.face(100, 100, true), NOV_14 - DAY);
+        Photos.insert(Photos.noFace(60, 60), NOV_14 - 40 * DAY);
+        int newest = Photos.insert(Photos.noFace(60, 60), NOV_14);
+        Photos.insert(Photos.noFace(60, 60), NOV_14 - DAY);
         UploadedPhoto.insertMany(Collections.singletonList(newest), DB.getInstance(host.app));
         start();
         host.runUntil(() -> grid().getChildAt(1).findViewById(R.id.garnetor_status_iv).getVisibility() == View.VISIBLE);
@@ -80,10 +86,10 @@ public class PhotosFragmentTest {
     @Test
     public void aPinchSwitchesToMonthLabelsAndMoreColumns() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        for (int i = 0; i < 3; i++) {
-            Photos.insert(Photos.noFace(60, 60), NOV_14 - i * DAY);
-        }
-        Photos.insert(Photos.noFace(60, 60), NOV_14 - 40 * DAY);
+        Photos.insert(Photos.noFace(60, 60), NOV_14);
+        Photos.insert(Photos.noFace(60, 60), NOV_14 - DAY);
+        Photos.insert(Photos.noFace(60, 60), NOV_14 - 35 * DAY);
+        Photos.insert(Photos.noFace(60, 60), NOV_14 - 400 * DAY);
         start();
         assertEquals(3, ((GridLayoutManager) grid().getLayoutManager()).getSpanCount());
 
@@ -91,11 +97,11 @@ public class PhotosFragmentTest {
         host.idle();
 
         assertEquals(4, ((GridLayoutManager) grid().getLayoutManager()).getSpanCount());
-        assertEquals(Arrays.asList("November 2023", "October 2023"), labels());
+        assertEquals(Arrays.asList("November 2023", "October 2023", "October 2022"), labels());
     }
 
-    private java.util.List<String> labels() {
-        java.util.List<String> out = new java.util.ArrayList<>();
+    private List<String> labels() {
+        List<String> out = new ArrayList<>();
         for (int i = 0; i < grid().getChildCount(); i++) {
             View child = grid().getChildAt(i);
             if (grid().getChildViewHolder(child).getItemViewType() != 1) out.addAll(Host.texts(child));
@@ -132,9 +138,7 @@ public class PhotosFragmentTest {
     @Test
     public void withoutStorageAccessTheBannerAsksForItAndOnceGrantedTheGridLoads() throws Exception {
         Photos.insert(Photos.noFace(60, 60), NOV_14);
-        host.launch();
-        host.idleFor(1000);
-        main = host.next();
+        open();
         View banner = main.findViewById(R.id.permission_required_banner);
         assertEquals(Arrays.asList("You need to allow access to your photos to use this feature.",
                 "Allow access to your photos"), Host.texts(banner));
@@ -147,5 +151,18 @@ public class PhotosFragmentTest {
         assertEquals(View.GONE, banner.getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar).getVisibility());
         assertEquals(Arrays.asList("November 14, 2023", "November 14, 2023"), Host.texts(grid()));
+    }
+
+    @Test
+    public void deniedForGoodTheBannerSendsTheUserToSettings() throws Exception {
+        open();
+        View banner = main.findViewById(R.id.permission_required_banner);
+        banner.findViewById(R.id.allow_access_btn).performClick();
+        PermissionPrompt.answer(host, main, false);
+
+        assertEquals(Arrays.asList("You need to allow access to your photos in Settings to use this feature.",
+                "Open settings"), Host.texts(banner));
+        banner.findViewById(R.id.allow_access_btn).performClick();
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(host.app).getNextStartedActivity().getAction());
     }
 }
