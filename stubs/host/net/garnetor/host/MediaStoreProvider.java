@@ -1,7 +1,9 @@
 /*
  * Stand-in for the phone's photo store (the MediaStore provider, authority "media"), which
  * Robolectric does not have. Backed by SQLite; images live as JPEG files under the external
- * Pictures folder. Thumbnails are never made: their table stays empty.
+ * Pictures folder. Thumbnails are never made: their table stays empty. Like a slow device, it can
+ * hold back the reads of background threads (pauseReads), letting them through one at a time
+ * (allowReads), so that a test can look at the screen while a scan runs.
  */
 package net.garnetor.host;
 
@@ -13,16 +15,37 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.concurrent.Semaphore;
 
 public class MediaStoreProvider extends ContentProvider {
     private SQLiteOpenHelper mHelper;
+    private static volatile Semaphore sReads;
+
+    /** From now on each read from a background thread waits until allowReads lets it through. */
+    public static void pauseReads() {
+        sReads = new Semaphore(0);
+    }
+
+    /** Lets n background reads through. */
+    public static void allowReads(int n) {
+        sReads.release(n);
+    }
+
+    /** Ends the pause: background reads go through at once again. */
+    public static void resumeReads() {
+        Semaphore reads = sReads;
+        sReads = null;
+        reads.release(Integer.MAX_VALUE / 2);
+    }
 
     @Override public boolean onCreate() {
+        sReads = null;
         mHelper = new SQLiteOpenHelper(getContext(), "host_media_store", null, 1) {
             @Override public void onCreate(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT,"
@@ -55,6 +78,10 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override public Cursor query(Uri uri, String[] projection, String selection,
                                   String[] selectionArgs, String sortOrder) {
+        Semaphore reads = sReads;
+        if (reads != null && Looper.myLooper() != Looper.getMainLooper()) {
+            reads.acquireUninterruptibly();
+        }
         Cursor c = mHelper.getReadableDatabase().query(table(uri), projection,
                 where(uri, selection), selectionArgs, null, null, sortOrder);
         c.setNotificationUri(getContext().getContentResolver(), uri);

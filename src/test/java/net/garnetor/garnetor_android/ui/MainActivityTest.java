@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.view.GravityCompat;
@@ -25,11 +24,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.garnetor.garnetor_android.R;
-import net.garnetor.garnetor_android.detector.ResultCacheSQLiteOpenHelper;
 import net.garnetor.garnetor_android.misc.Config;
 import net.garnetor.garnetor_android.ui.activity.PhotoDetailActivity;
 import net.garnetor.garnetor_android.ui.dialog.UploadDialog;
 import net.garnetor.host.Host;
+import net.garnetor.host.MediaStoreProvider;
 import net.garnetor.host.Photos;
 
 import org.junit.Before;
@@ -143,28 +142,15 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("November 14, 2023", "November 14, 2023"), grid());
     }
 
-    /**
-     * Holds the result cache: a running scan waits at its next photo until the test lets go
-     * (endTransaction), which leaves time to look at the screen and press Stop or Cancel.
-     */
-    private SQLiteDatabase hold() {
-        SQLiteDatabase cache = ResultCacheSQLiteOpenHelper.getInstance(host.app).getWritableDatabase();
-        cache.beginTransaction();
-        return cache;
-    }
-
-    /** Waits, without running the main looper, for the scan's progress notification; then holds. */
-    private SQLiteDatabase holdOnceInProgress() throws InterruptedException {
+    /** Waits, without running the main looper, for the scan's progress notification. */
+    private View progressNote() throws InterruptedException {
+        Notification n;
         long end = System.currentTimeMillis() + 30000;
-        while (shadowOf(notes).getNotification("progress_notification", 10) == null) {
+        while ((n = shadowOf(notes).getNotification("progress_notification", 10)) == null) {
             assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(1);
         }
-        return hold();
-    }
-
-    private View progressNote() {
-        return shadowOf(notes).getNotification("progress_notification", 10).contentView.apply(host.app, null);
+        return n.contentView.apply(host.app, null);
     }
 
     private List<String> finishedNote() {
@@ -178,17 +164,17 @@ public class MainActivityTest {
         Photos.insert(Photos.noFace(100, 100), NOV_14 - 2 * DAY);
         start();
         scanNew();
+        MediaStoreProvider.pauseReads(); // the scan waits before each photo until allowed
         host.startServices();
-        SQLiteDatabase cache = holdOnceInProgress();
-        List<String> note = Host.texts(progressNote());
-        int k = Integer.parseInt(note.get(0).replaceAll("Scanning photo (\\d) of 3", "$1"));
-        assertEquals("Stop", note.get(1));
-        host.runUntil(() -> text(R.id.progress_bar_tv).equals("Scanned " + k + " of 3 photos"));
+        host.runUntil(() -> text(R.id.progress_bar_tv).equals("Scanned 0 of 3 photos"));
         assertEquals(View.VISIBLE, visibility(R.id.progress_bar_layout));
-        assertEquals(100 * k / 3, ((ProgressBar) main.findViewById(R.id.progress_bar)).getProgress());
         assertEquals("Scanning photos…", text(R.id.sun_tv));
         assertEquals(View.VISIBLE, visibility(R.id.btn_cancel_scan));
-        cache.endTransaction();
+        MediaStoreProvider.allowReads(1);
+        assertEquals(Arrays.asList("Scanning photo 1 of 3", "Stop"), Host.texts(progressNote()));
+        host.runUntil(() -> text(R.id.progress_bar_tv).equals("Scanned 1 of 3 photos"));
+        assertEquals(33, ((ProgressBar) main.findViewById(R.id.progress_bar)).getProgress());
+        MediaStoreProvider.resumeReads();
 
         host.waitForServices();
         assertEquals("Scan new", text(R.id.sun_tv));
@@ -221,34 +207,33 @@ public class MainActivityTest {
         }
         start();
         scanNew();
+        MediaStoreProvider.pauseReads(); // the scan waits before each photo until allowed
         host.startServices();
-        SQLiteDatabase cache = holdOnceInProgress();
-        View note = progressNote();
-        int k = Integer.parseInt(Host.texts(note).get(0).replaceAll("Scanning photo (\\d) of 6", "$1"));
-        note.findViewById(R.id.stop_btn).performClick();
+        MediaStoreProvider.allowReads(1);
+        progressNote().findViewById(R.id.stop_btn).performClick();
         host.idle();
         assertEquals("Scan new", text(R.id.sun_tv));
         assertEquals(View.GONE, visibility(R.id.progress_bar_layout));
         assertNull(shadowOf(notes).getNotification("progress_notification", 10));
-        cache.endTransaction();
+        MediaStoreProvider.resumeReads();
         host.waitForServices();
         assertNull(shadowOf(notes).getNotification("progress_notification", 10));
-        assertEquals("Scanned " + (k + 1) + " photos, nothing suspicious found", finishedNote().get(1));
+        assertEquals("Scanned 2 photos, nothing suspicious found", finishedNote().get(1));
 
         scanNew();
-        cache = hold();
+        MediaStoreProvider.pauseReads();
         host.startServices();
-        host.runUntil(() -> text(R.id.progress_bar_tv).equals("Scanned 0 of " + (5 - k) + " photos"));
+        host.runUntil(() -> text(R.id.progress_bar_tv).equals("Scanned 0 of 4 photos"));
         main.findViewById(R.id.btn_cancel_scan).performClick();
         host.idle();
         assertEquals("Scan new", text(R.id.sun_tv));
         assertEquals(View.GONE, visibility(R.id.progress_bar_layout));
-        cache.endTransaction();
+        MediaStoreProvider.resumeReads();
         host.waitForServices();
         assertEquals("Scanned 1 photos, nothing suspicious found", finishedNote().get(1));
 
         scanNew();
         host.runServices();
-        assertEquals("Scanned " + (4 - k) + " photos, nothing suspicious found", finishedNote().get(1));
+        assertEquals("Scanned 3 photos, nothing suspicious found", finishedNote().get(1));
     }
 }
