@@ -215,8 +215,7 @@ public class PhotoSearchIntentService extends IntentService {
         while (i < IMAGES_COUNT) {
 
             // This catches a stop that arrived before this image started. A stop during any scan
-            // that is not a user-started full scan also ends here, and the flag is not cleared on
-            // that path.
+            // that is not a user-started full scan also ends here.
             if (mCancelFullScanInitiatedByUserRequested) {
                 break;
             }
@@ -254,7 +253,7 @@ public class PhotoSearchIntentService extends IntentService {
                     IMAGES_COUNT));
 
             numCompleted++;
-            // The cancel flag is cleared only here, so the next user-started full scan can run.
+            // A stop during a user-started full scan ends it here, clearing the cancel flag.
             if (isFullScan && initiatedByUser && mCancelFullScanInitiatedByUserRequested) {
                 Log.i(TAG, "Full scan initiated by user was CANCELLED");
                 mFullScanInitiatedByUserInProgress = false;
@@ -321,9 +320,11 @@ public class PhotoSearchIntentService extends IntentService {
         }
 
 
-        // Clears the guard on every normal finish. The cancel path has already cleared it.
+        // Clears the guard, and a stop that came between images or after the last one, so the
+        // next user-started full scan can run.
         if (isFullScan && initiatedByUser) {
             mFullScanInitiatedByUserInProgress = false;
+            mCancelFullScanInitiatedByUserRequested = false;
         }
 
     }
