@@ -31,7 +31,7 @@ import java.util.List;
 
 import net.garnetor.garnetor_android.R;
 import net.garnetor.host.Host;
-import net.garnetor.host.MainScreen;
+import net.garnetor.host.App;
 import net.garnetor.host.Photos;
 
 import org.junit.Before;
@@ -53,11 +53,11 @@ public class DeveloperModeTest {
     }
 
     private static View devToggle(MainActivity main) {
-        return MainScreen.drawer(main).findItem(R.id.nav_dev_mode).getActionView().findViewById(R.id.cb_dev_mode);
+        return App.drawer(main).findItem(R.id.nav_dev_mode).getActionView().findViewById(R.id.cb_dev_mode);
     }
 
     private static void turnOn(MainActivity main) {
-        for (int i = 0; i < 7; i++) MainScreen.tap(main, R.id.nav_version);
+        for (int i = 0; i < 7; i++) App.tap(main, R.id.nav_version);
         devToggle(main).performClick();
     }
 
@@ -81,11 +81,11 @@ public class DeveloperModeTest {
 
     @Test
     public void sevenTapsOnTheVersionShowTheToggleThatShowsTheDeveloperItems() throws Exception {
-        MainActivity main = MainScreen.start(host, READ_EXTERNAL_STORAGE);
-        Menu drawer = MainScreen.drawer(main);
-        for (int i = 0; i < 6; i++) MainScreen.tap(main, R.id.nav_version);
+        MainActivity main = App.start(host, READ_EXTERNAL_STORAGE);
+        Menu drawer = App.drawer(main);
+        for (int i = 0; i < 6; i++) App.tap(main, R.id.nav_version);
         assertFalse(drawer.findItem(R.id.nav_dev_mode).isVisible());
-        MainScreen.tap(main, R.id.nav_version);
+        App.tap(main, R.id.nav_version);
         assertTrue(drawer.findItem(R.id.nav_dev_mode).isVisible());
         for (int item : DEV_ITEMS) assertFalse(drawer.findItem(item).isVisible());
         devToggle(main).performClick();
@@ -93,7 +93,7 @@ public class DeveloperModeTest {
 
         // a later start keeps the toggle and the mode
         host = new Host();
-        drawer = MainScreen.drawer(MainScreen.start(host, READ_EXTERNAL_STORAGE));
+        drawer = App.drawer(App.start(host, READ_EXTERNAL_STORAGE));
         assertTrue(drawer.findItem(R.id.nav_dev_mode).isVisible());
         for (int item : DEV_ITEMS) assertTrue(drawer.findItem(item).isVisible());
     }
@@ -102,12 +102,12 @@ public class DeveloperModeTest {
     public void wipeDataEmptiesTheCacheAndTheGridShowsThePhotosNotScanned() {
         Photos.insert(Photos.face(400, 300, true), 1000);
         Photos.insert(Photos.face(400, 300, false), 2000);
-        MainActivity main = MainScreen.start(host, READ_EXTERNAL_STORAGE);
+        MainActivity main = App.start(host, READ_EXTERNAL_STORAGE);
         scan(main);
         assertEquals(Arrays.asList(android.R.color.transparent, R.drawable.ic_error_white_24dp),
                 statusIcons(main));
         turnOn(main);
-        MainScreen.tap(main, R.id.nav_wipe_data);
+        App.tap(main, R.id.nav_wipe_data);
         host.idleFor(1000);
         assertEquals("Deleted 2 items from the cache", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList(R.drawable.ic_more_white, R.drawable.ic_more_white),
@@ -118,21 +118,21 @@ public class DeveloperModeTest {
     public void exportDetectionHistoryAsksForStorageAndSharesEveryResultUntilTheChooserReturns()
             throws Exception {
         int a = Photos.insert(Photos.face(400, 300, true), 1000);
-        MainActivity main = MainScreen.start(host, READ_EXTERNAL_STORAGE);
+        MainActivity main = App.start(host, READ_EXTERNAL_STORAGE);
         ShadowActivity shadow = shadowOf(main);
         turnOn(main);
-        MainScreen.tap(main, R.id.nav_export_detection_history);
+        App.tap(main, R.id.nav_export_detection_history);
         assertArrayEquals(new String[] {WRITE_EXTERNAL_STORAGE},
                 shadow.getLastRequestedPermission().requestedPermissions);
         assertEquals(3, shadow.getNextStartedActivityForResult().requestCode);
 
         shadowOf(host.app).grantPermissions(WRITE_EXTERNAL_STORAGE);
-        MainScreen.tap(main, R.id.nav_export_detection_history);
+        App.tap(main, R.id.nav_export_detection_history);
         assertEquals("No detections stored", ShadowToast.getTextOfLatestToast());
 
         int b = Photos.insert(Photos.face(400, 300, false), 2000);
         scan(main);
-        MainScreen.tap(main, R.id.nav_export_detection_history);
+        App.tap(main, R.id.nav_export_detection_history);
         ShadowActivity.IntentForResult chooser = shadow.getNextStartedActivityForResult();
         assertEquals(4, chooser.requestCode);
         File file = shared(chooser.intent);
@@ -157,10 +157,10 @@ public class DeveloperModeTest {
         host.launch(); // an earlier process, whose lines stay in the device's log
         host = new Host();
         Photos.insert(Photos.face(400, 300, true), 1000);
-        MainActivity main = MainScreen.start(host, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        MainActivity main = App.start(host, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
         scan(main);
         turnOn(main);
-        MainScreen.tap(main, R.id.nav_export_debug_log);
+        App.tap(main, R.id.nav_export_debug_log);
         File file = shared(shadowOf(main).getNextStartedActivity());
         List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
         String head = "\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3} +" + Process.myPid() + " +\\d+ [VDIWEF] ";
@@ -172,7 +172,7 @@ public class DeveloperModeTest {
     @Test
     public void developerModeShowsTheConfidenceOfTheLiveScanFrame() {
         // the newest frame an earlier live scan kept
-        MainActivity main = MainScreen.start(host, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE, CAMERA);
+        MainActivity main = App.start(host, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE, CAMERA);
         int id = Photos.insert(Photos.face(400, 300, true), 1000);
         ContentValues v = new ContentValues();
         v.put(MediaStore.Images.Media.DESCRIPTION, main.getString(R.string.cradle_live_scan_most_recent));

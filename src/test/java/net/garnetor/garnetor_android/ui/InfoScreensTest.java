@@ -13,7 +13,7 @@ import java.util.Scanner;
 import net.garnetor.garnetor_android.R;
 import net.garnetor.garnetor_android.ui.activity.IntroActivity;
 import net.garnetor.host.Host;
-import net.garnetor.host.MainScreen;
+import net.garnetor.host.App;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +40,7 @@ public class InfoScreensTest {
 
     /** Opens the drawer item's screen, checks its texts, and goes Up to the main screen. */
     private void check(MainActivity main, int item, int... texts) {
-        MainScreen.tap(main, item);
+        App.tap(main, item);
         Activity screen = host.next();
         String[] expected = new String[texts.length];
         for (int i = 0; i < texts.length; i++) expected[i] = text(texts[i]);
@@ -52,14 +52,14 @@ public class InfoScreensTest {
 
     @Test
     public void whatOnAPhoneShowsOneBox() {
-        MainActivity main = MainScreen.start(host);
+        MainActivity main = App.start(host);
         check(main, R.id.nav_what, R.string.nav_what, R.raw.about_small_box1);
     }
 
     @Test
     public void whatOnALargeScreenShowsFourBoxes() {
         RuntimeEnvironment.setQualifiers("+large");
-        MainActivity main = MainScreen.start(host);
+        MainActivity main = App.start(host);
         check(main, R.id.nav_what, R.string.nav_what, R.raw.about_large_box1,
                 R.string.about_what_title_leukocoria, R.raw.about_large_box2,
                 R.string.about_what_title_cradle, R.raw.about_large_box3,
@@ -68,7 +68,7 @@ public class InfoScreensTest {
 
     @Test
     public void examplesHowAndBehindShowTheirTitleAndText() {
-        MainActivity main = MainScreen.start(host);
+        MainActivity main = App.start(host);
         check(main, R.id.nav_examples, R.string.about_examples_title, R.raw.about_examples);
         check(main, R.id.nav_how, R.string.about_how_title, R.raw.about_how);
         check(main, R.id.nav_behind, R.string.about_behind_title, R.raw.about_behind);
@@ -76,7 +76,7 @@ public class InfoScreensTest {
 
     @Test
     public void introOpensTheIntroAgain() {
-        MainScreen.tap(MainScreen.start(host), R.id.nav_intro);
+        App.tap(App.start(host), R.id.nav_intro);
         assertTrue(host.next() instanceof IntroActivity);
     }
 }

@@ -33,7 +33,7 @@ import java.util.List;
 
 import net.garnetor.garnetor_android.R;
 import net.garnetor.host.Host;
-import net.garnetor.host.MainScreen;
+import net.garnetor.host.App;
 import net.garnetor.host.Photos;
 import net.garnetor.host.UploadServer;
 
@@ -55,7 +55,7 @@ public class ResultActivityTest {
         host = new Host();
         suspicious = Photos.insert(Photos.face(400, 300, true), TAKEN);
         clean = Photos.insert(Photos.face(400, 300, false), 2000);
-        MainActivity main = MainScreen.start(host, READ_EXTERNAL_STORAGE);
+        MainActivity main = App.start(host, READ_EXTERNAL_STORAGE);
         main.findViewById(R.id.middle_toolbar_layout).performClick();
         host.runServices();
         shadowOf(host.app).clearNextStartedActivities();

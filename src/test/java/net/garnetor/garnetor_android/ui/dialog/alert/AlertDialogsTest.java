@@ -13,7 +13,7 @@ import net.garnetor.garnetor_android.R;
 import net.garnetor.garnetor_android.ui.MainActivity;
 import net.garnetor.garnetor_android.ui.dialog.BaseDialog;
 import net.garnetor.host.Host;
-import net.garnetor.host.MainScreen;
+import net.garnetor.host.App;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +36,7 @@ public class AlertDialogsTest {
     @Before
     public void setUp() throws Exception {
         host = new Host();
-        main = MainScreen.start(host);
+        main = App.start(host);
     }
 
     /** Shows the dialog with title, message, positive and negative labels; returns its window. */
