@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -58,9 +59,9 @@ public class Host {
         app = RuntimeEnvironment.getApplication();
         DeviceLog.startProcess();
         ReflectionHelpers.setStaticField(Config.class, "instance", null);
-        ReflectionHelpers.setStaticField(DB.class, "instance", null);
+        clear(DB.class);
         ReflectionHelpers.setStaticField(PhotoLibrary.class, "instance", null);
-        ReflectionHelpers.setStaticField(ResultCacheSQLiteOpenHelper.class, "instance", null);
+        clear(ResultCacheSQLiteOpenHelper.class);
         ReflectionHelpers.setStaticField(ResultsFactory.class, "m_resultsCache",
                 ResultCacheSQLiteOpenHelper.getInstance(app));
         ReflectionHelpers.setStaticField(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
@@ -71,6 +72,13 @@ public class Host {
         Intent bind = new Intent(app, PhotoSearchIntentService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, PhotoSearchIntentService.class), searchService.onBind(bind));
+    }
+
+    /** Closes the last process's database, as its end does, and forgets it. */
+    private static void clear(Class<? extends SQLiteOpenHelper> cls) {
+        SQLiteOpenHelper old = ReflectionHelpers.getStaticField(cls, "instance");
+        if (old != null) old.close();
+        ReflectionHelpers.setStaticField(cls, "instance", null);
     }
 
     /** Starts the manifest's launcher activity, as the home screen does. */

@@ -25,6 +25,8 @@ import java.util.concurrent.Semaphore;
 
 public class MediaStoreProvider extends ContentProvider {
     private SQLiteOpenHelper mHelper;
+    /** The last process's store, closed when a new one starts. */
+    private static SQLiteOpenHelper sLast;
     private static volatile Semaphore sReads;
 
     /** From now on each read from a background thread waits until allowReads lets it through. */
@@ -45,6 +47,7 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     @Override public boolean onCreate() {
+        if (sLast != null) sLast.close();
         sReads = null;
         mHelper = new SQLiteOpenHelper(getContext(), "host_media_store", null, 1) {
             @Override public void onCreate(SQLiteDatabase db) {
@@ -59,6 +62,7 @@ public class MediaStoreProvider extends ContentProvider {
             @Override public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             }
         };
+        sLast = mHelper;
         return true;
     }
 
