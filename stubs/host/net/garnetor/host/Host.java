@@ -196,13 +196,7 @@ public class Host {
     public void runServices() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            IntentService service;
-            if (intent.getComponent().getClassName().equals(PhotoSearchIntentService.class.getName())) {
-                service = searchService;
-            } else {
-                service = (IntentService) buildService(intent);
-            }
-            ReflectionHelpers.callInstanceMethod(IntentService.class, service, "onHandleIntent",
+            ReflectionHelpers.callInstanceMethod(IntentService.class, serviceFor(intent), "onHandleIntent",
                     ReflectionHelpers.ClassParameter.from(Intent.class, intent));
             idle();
         }
@@ -215,9 +209,7 @@ public class Host {
     public void startServices() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            android.app.Service service = intent.getComponent().getClassName().equals(
-                    PhotoSearchIntentService.class.getName()) ? searchService
-                    : (android.app.Service) buildService(intent);
+            android.app.Service service = serviceFor(intent);
             service.onStartCommand(intent, 0, started.size() + 1);
             started.add(service);
         }
@@ -233,11 +225,13 @@ public class Host {
 
     private final List<android.app.Service> started = new ArrayList<>();
 
-    private Object buildService(Intent intent) {
+    /** The bound search service for its intents, else a new service of the intent's class. */
+    private IntentService serviceFor(Intent intent) {
         try {
-            Class<? extends android.app.Service> cls = Class.forName(
-                    intent.getComponent().getClassName()).asSubclass(android.app.Service.class);
-            return Robolectric.buildService(cls, intent).create().get();
+            Class<? extends IntentService> cls = Class.forName(
+                    intent.getComponent().getClassName()).asSubclass(IntentService.class);
+            return cls == PhotoSearchIntentService.class ? searchService
+                    : Robolectric.buildService(cls, intent).create().get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
