@@ -24,9 +24,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.garnetor.garnetor_android.R;
-import net.garnetor.garnetor_android.misc.Config;
 import net.garnetor.garnetor_android.ui.activity.PhotoDetailActivity;
 import net.garnetor.garnetor_android.ui.dialog.UploadDialog;
+import net.garnetor.host.App;
 import net.garnetor.host.Host;
 import net.garnetor.host.MediaStoreProvider;
 import net.garnetor.host.Photos;
@@ -48,18 +48,12 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         host = new Host();
-        Config.getInstance().setHasPrivacyPolicyBeenAccepted(true);
-        Config.getInstance().setHasAppEverBeenLaunched(true);
-        Config.getInstance().setIntroHasBeenCompleted(true);
-        shadowOf(host.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         notes = host.app.getSystemService(NotificationManager.class);
     }
 
     private void start() throws InterruptedException {
-        host.launch();
-        host.idleFor(1000);
-        main = host.next();
+        main = App.start(host, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         loaded();
     }
 

@@ -18,10 +18,10 @@ import java.util.Collections;
 import java.util.List;
 
 import net.garnetor.garnetor_android.R;
-import net.garnetor.garnetor_android.misc.Config;
 import net.garnetor.garnetor_android.model.DB;
 import net.garnetor.garnetor_android.model.entity.UploadedPhoto;
 import net.garnetor.garnetor_android.ui.MainActivity;
+import net.garnetor.host.App;
 import net.garnetor.host.Host;
 import net.garnetor.host.PermissionPrompt;
 import net.garnetor.host.Photos;
@@ -40,15 +40,10 @@ public class PhotosFragmentTest {
     @Before
     public void setUp() throws Exception {
         host = new Host();
-        Config.getInstance().setHasPrivacyPolicyBeenAccepted(true);
-        Config.getInstance().setHasAppEverBeenLaunched(true);
-        Config.getInstance().setIntroHasBeenCompleted(true);
     }
 
     private void open() {
-        host.launch();
-        host.idleFor(1000);
-        main = host.next();
+        main = App.start(host);
     }
 
     private void start() throws InterruptedException {
