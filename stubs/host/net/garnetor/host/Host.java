@@ -1,7 +1,8 @@
 /*
  * Does Android's part for the app under Robolectric, for the start and the tests: a fresh
- * process (the app's singletons cleared), the photo store stand-in, the
- * launcher activity from the manifest, activities that the app starts, the bound
+ * process (the app's singletons cleared, runtime grants kept), the photo store stand-in, the
+ * launcher activity from the manifest, activities that the app starts (the covered one paused
+ * and stopped, finished when it is noHistory or the intent clears the task), the bound
  * PhotoSearchIntentService and the started IntentServices.
  */
 package net.garnetor.host;
@@ -14,6 +15,8 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
@@ -57,7 +60,12 @@ public class Host {
     /** A new process: statics of the last one cleared, photo store, bound search service. */
     public Host() throws IOException {
         app = RuntimeEnvironment.getApplication();
+        List<String> granted = new ArrayList<>();
+        for (String permission : manifestPermissions()) {
+            if (app.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) granted.add(permission);
+        }
         DeviceLog.startProcess();
+        shadowOf(app).grantPermissions(granted.toArray(new String[0]));
         ReflectionHelpers.setStaticField(Config.class, "instance", null);
         clear(DB.class);
         ReflectionHelpers.setStaticField(PhotoLibrary.class, "instance", null);
@@ -72,6 +80,16 @@ public class Host {
         Intent bind = new Intent(app, PhotoSearchIntentService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, PhotoSearchIntentService.class), searchService.onBind(bind));
+    }
+
+    /** The permissions that the manifest asks for; Android keeps their runtime grants across processes. */
+    static String[] manifestPermissions() {
+        try {
+            return RuntimeEnvironment.getApplication().getPackageManager()
+                    .getPackageInfo(PKG, PackageManager.GET_PERMISSIONS).requestedPermissions;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Closes the last process's database, as its end does, and forgets it. */
@@ -94,7 +112,16 @@ public class Host {
     public <T extends Activity> T start(Intent intent) {
         try {
             Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> below = controller(front());
+            if (below != null) below.pause();
             ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+            boolean clearTask = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+            for (ActivityController<? extends Activity> old : activities) {
+                if (old == below) old.stop();
+                if (old.get().isDestroyed() || !clearTask && (old != below || !noHistory(old.get()))) continue;
+                old.get().finish();
+                close(old);
+            }
             activities.add(c);
             idle();
             return c.get();
@@ -118,9 +145,47 @@ public class Host {
         return null;
     }
 
-    /** Runs what the main looper has due now. */
+    private ActivityController<? extends Activity> controller(Activity activity) {
+        for (ActivityController<? extends Activity> c : activities) {
+            if (c.get() == activity) return c;
+        }
+        return null;
+    }
+
+    private static boolean noHistory(Activity activity) {
+        try {
+            return (activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).flags
+                    & ActivityInfo.FLAG_NO_HISTORY) != 0;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Pauses and stops the activity where it is still running, then destroys it. */
+    private static void close(ActivityController<? extends Activity> c) {
+        if (ReflectionHelpers.<Boolean>getField(c.get(), "mResumed")) c.pause();
+        c.stop().destroy();
+    }
+
+    /**
+     * Runs what the main looper has due now; when the activity in front has finished, it is
+     * closed and the stopped one below comes back to the front (onRestart, onStart, onResume).
+     */
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = activities.get(i);
+            if (c.get().isDestroyed()) continue;
+            if (c.get().isFinishing()) {
+                close(c);
+                continue;
+            }
+            if (ReflectionHelpers.<Boolean>getField(c.get(), "mStopped")) {
+                c.restart().resume();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            return;
+        }
     }
 
     /** Lets the main looper's clock run on, running what becomes due. */
@@ -130,8 +195,8 @@ public class Host {
 
     /**
      * Lets background work (loaders, async tasks) post its results: runs the main looper, its
-     * clock 20 ms on each round (layout, drawing), until for 10 rounds no task ran and nothing
-     * came from elsewhere.
+     * clock 20 ms on each round (layout, drawing) and closing a finished front activity (idle()),
+     * until for 10 rounds no task ran and nothing came from elsewhere.
      */
     public void settle() {
         org.robolectric.shadows.ShadowLooper looper = shadowOf(Looper.getMainLooper());
@@ -147,6 +212,7 @@ public class Host {
             boolean busy = busy(loaders) || busy(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
             quiet = looper.isIdle() && !busy ? quiet + 1 : 0;
             looper.idleFor(Duration.ofMillis(20));
+            idle();
         }
     }
 
@@ -155,24 +221,9 @@ public class Host {
         return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
     }
 
-    /**
-     * The user presses back: the front activity handles it; when it finishes, it is stopped and
-     * destroyed, and the one below comes back to the front (stopped while hidden, then restarted).
-     */
+    /** The user presses back: the front activity handles it (when it finishes, idle() closes it). */
     public void back() {
-        Activity top = front();
-        top.onBackPressed();
-        idle();
-        if (!top.isFinishing()) return;
-        for (int i = activities.size() - 1; i >= 0; i--) {
-            ActivityController<? extends Activity> c = activities.get(i);
-            if (c.get() == top) {
-                c.pause().stop().destroy();
-            } else if (!c.get().isFinishing() && !c.get().isDestroyed()) {
-                c.pause().stop().restart().start().resume();
-                break;
-            }
-        }
+        front().onBackPressed();
         idle();
     }
 

@@ -174,7 +174,9 @@ public class UploadIntentServiceTest {
         click(Host.dialog().findViewById(R.id.btn_cancel));
         click(detail.findViewById(R.id.btn_upload));
 
+        int toasts = ShadowToast.shownToastCount();
         upload(Host.dialog(), "parent@example.org", AlertDialog.BUTTON_POSITIVE);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals("Upload successful", ShadowToast.getTextOfLatestToast());
         JsonObject report = newReports().get(0);
         assertEquals(new HashSet<>(Arrays.asList(first)), imageIds(report));

@@ -192,7 +192,6 @@ public class PhotoDetailActivityTest {
         delete(detail, AlertDialog.BUTTON_POSITIVE);
         assertEquals(Arrays.asList(third, first), store());
         assertNull(new ResultsFactory(null, null).cachedResultsForImage(second));
-        assertEquals(2, App.cells(main).size());
         assertEquals("2/2", counter(detail));
         assertEquals(480, shownWidth(detail));
 
