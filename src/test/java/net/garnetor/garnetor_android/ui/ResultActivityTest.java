@@ -124,5 +124,14 @@ public class ResultActivityTest {
         Arrays.sort(reports, (x, y) -> Long.compare(y.lastModified(), x.lastModified()));
         String report = new String(Files.readAllBytes(reports[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(report.contains("\"email\": \"a@b.example\""));
+
+        // the same photos once more, without an e-mail: already stored as uploaded, sent again
+        ((AlertDialog) Host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        result.findViewById(R.id.results_upload_button).performClick();
+        ((AlertDialog) Host.dialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        host.idle();
+        host.runServices();
+        assertEquals("Upload complete", Host.texts(Host.dialog().getWindow().getDecorView()).get(0));
+        assertEquals(reports.length + 1, UploadServer.DIR.listFiles().length);
     }
 }

@@ -44,12 +44,13 @@ public class UploadedPhoto extends DBEntity<UploadedPhoto> {
   }
 
   /**
-   * Adds one row per id; duplicates in the input are passed through unchanged.
+   * Adds one row per id not yet stored as uploaded (photo_id is the table's primary key).
    */
   public static void insertMany(List<Integer> photoIds, DB db) {
     List<UploadedPhoto> uploadedPhotos = new ArrayList<>();
     for (int photoId : photoIds)
-      uploadedPhotos.add(new UploadedPhoto(photoId));
+      if (!existsWithId(photoId, db))
+        uploadedPhotos.add(new UploadedPhoto(photoId));
 
     insert(uploadedPhotos, "table_uploaded_photo_ids", CURSOR_COLUMNS, db, false);
   }

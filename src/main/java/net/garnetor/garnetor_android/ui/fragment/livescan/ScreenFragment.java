@@ -804,11 +804,9 @@ public class ScreenFragment extends BaseFragment implements Camera.AutoFocusCall
 		setCroppedPhoto(mMostRecentGarnetorPhoto, mMostRecentIv);
 		double highestGarnetorProbability = mMostRecentGarnetorPhoto.highestGarnetorProbability(mDecisionModule);
 		mMostRecentConfidenceTv.setText(Util.getConfidenceString(highestGarnetorProbability));
-		// The replaced photo is also removed from the selection; its file was kept in
-		// doUpdateFrames if it had been selected.
+		// A replaced photo that had been selected stays selected (its file was kept in
+		// doUpdateFrames), so leaving the live scan keeps it.
 		if (updateResult.didReplaceExistingMostProminent) {
-			mSelectedPhotos
-				.remove(mMostProminentPhotos.get(updateResult.replacementIndex));
 			mMostProminentPhotos.remove(updateResult.replacementIndex);
 			mMostProminentPhotos.add(updateResult.replacementIndex, updateResult.newMostProminent);
 		} else if (updateResult.newMostProminent != null) {

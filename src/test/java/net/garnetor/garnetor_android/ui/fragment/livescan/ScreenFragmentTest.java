@@ -284,6 +284,21 @@ public class ScreenFragmentTest {
         CameraHost.until(main, () -> markers(grid) == 2);
     }
 
+    @Test
+    public void aTickedFrameThatAStrongerOneReplacedIsKeptOnLeaving() {
+        enter();
+        show(weak());
+        CameraHost.until(main, () -> panel().getChildCount() == 1);
+        int ticked = tagged(R.string.cradle_live_scan_tmp).get(0).id;
+        panel().getChildAt(0).findViewById(R.id.photo_cb).performClick();
+        show(white);
+        assertEquals(2, tagged(R.string.cradle_live_scan_tmp).size());
+        click(R.id.btn_photo_scan);
+        ((AlertDialog) Host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        CameraHost.until(main, () -> tagged(R.string.cradle_live_scan_tmp).isEmpty());
+        assertEquals(Arrays.asList(ticked), Photo.toIds(tagged(R.string.cradle_live_scan_perm)));
+    }
+
     private static int markers(RecyclerView grid) {
         int n = 0;
         for (int i = 0; i < grid.getChildCount(); i++) {
