@@ -116,11 +116,12 @@ public class Host {
             if (below != null) below.pause();
             ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
             boolean clearTask = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+            if (below != null) below.stop();
             for (ActivityController<? extends Activity> old : activities) {
-                if (old == below) old.stop();
-                if (old.get().isDestroyed() || !clearTask && (old != below || !noHistory(old.get()))) continue;
-                old.get().finish();
-                close(old);
+                if (!old.get().isDestroyed() && (clearTask || old == below && noHistory(old.get()))) {
+                    old.get().finish();
+                    close(old);
+                }
             }
             activities.add(c);
             idle();
@@ -145,7 +146,8 @@ public class Host {
         return null;
     }
 
-    private ActivityController<? extends Activity> controller(Activity activity) {
+    /** The controller that drives the activity, or null when the host did not start it. */
+    ActivityController<? extends Activity> controller(Activity activity) {
         for (ActivityController<? extends Activity> c : activities) {
             if (c.get() == activity) return c;
         }

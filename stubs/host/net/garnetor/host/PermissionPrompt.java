@@ -35,10 +35,7 @@ public class PermissionPrompt {
 
     private static void answer(Host host, Activity activity, boolean allow, boolean dontAskAgain) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        ActivityController<? extends Activity> controller = null;
-        for (ActivityController<? extends Activity> c : host.activities) {
-            if (c.get() == activity) controller = c;
-        }
+        ActivityController<? extends Activity> controller = host.controller(activity);
         controller.pause();
         int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
