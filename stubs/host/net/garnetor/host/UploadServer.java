@@ -1,34 +1,50 @@
 /*
- * Stand-in for the upload server, which cannot be had: on 127.0.0.1:13290 it takes the POSTed
- * JSON report, answers 400 unless it is an object with an "images" array, else stores the body
- * under target/uploads/ and answers 200. stubs/hosts points the code's host name here.
+ * Stand-in for the upload server, which cannot be had: HTTPS on 127.0.0.1:13290 with ProbeServer's
+ * key (target/probe.p12), it takes the POSTed JSON report, answers 400 unless it is an object with
+ * an "images" array, else stores the body under target/uploads/ and answers 200. stubs/hosts
+ * points the code's host name here.
  */
 package net.garnetor.host;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class UploadServer {
     public static final File DIR = new File("target/uploads");
-    private static HttpServer sServer;
+    private static HttpsServer sServer;
 
     /** Starts the server once per JVM (the start and the upload tests call it). */
-    public static synchronized void start() throws IOException {
+    public static synchronized void start() throws Exception {
         if (sServer != null) {
             return;
         }
         DIR.mkdirs();
-        sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 13290), 0);
+        char[] password = "probepass".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("target/probe.p12")) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        sServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 13290), 0);
+        sServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
         sServer.createContext("/", exchange -> {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             try (InputStream in = exchange.getRequestBody()) {

@@ -106,7 +106,7 @@ public class UploadIntentService extends IntentService {
 
         HttpURLConnection urlConnection = null;
         try {
-            URL url = new URL("http://upload-server.example:13290/");
+            URL url = new URL("https://upload-server.example:13290/");
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             urlConnection.setDoOutput(true);
