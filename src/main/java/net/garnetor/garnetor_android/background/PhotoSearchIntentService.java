@@ -434,8 +434,6 @@ public class PhotoSearchIntentService extends IntentService {
 
     private Notification makeProgressNotification(final int progress, final int totalProgress) {
         RemoteViews rv = new RemoteViews(getPackageName(), R.layout.notification_progress);
-        // Every progress update builds a new stop listener. Because each one is a new object,
-        // registerReceiverSafe registers every one of them.
         mPendingStopBtnIntent = PendingIntent.getBroadcast(this, 0,
             new Intent("notification_stop_event"), 0);
         rv.setOnClickPendingIntent(R.id.stop_btn, mPendingStopBtnIntent);
@@ -450,7 +448,10 @@ public class PhotoSearchIntentService extends IntentService {
         final int progressPercent = (int)((float)progress/totalProgress*maxProgress);
         rv.setProgressBar(R.id.progress_bar, maxProgress, progressPercent, false);
 
-        mStopBtnListener = new StopButtonListener();
+        // One stop listener serves every progress update; registerReceiverSafe registers it once.
+        if (mStopBtnListener == null) {
+            mStopBtnListener = new StopButtonListener();
+        }
         registerReceiverSafe(mStopBtnListener,
             new IntentFilter("notification_stop_event"));
 

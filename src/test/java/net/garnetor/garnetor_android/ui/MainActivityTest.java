@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.view.GravityCompat;
@@ -171,6 +172,7 @@ public class MainActivityTest {
         MediaStoreProvider.resumeReads();
 
         host.waitForServices();
+        assertEquals(1, shadowOf(host.app).getReceiversForIntent(new Intent("notification_stop_event")).size());
         assertEquals("Scan new", text(R.id.sun_tv));
         assertEquals(View.GONE, visibility(R.id.progress_bar_layout));
         assertNull(shadowOf(notes).getNotification("progress_notification", 10));
