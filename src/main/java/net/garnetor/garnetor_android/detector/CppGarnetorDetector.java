@@ -65,7 +65,9 @@ class CppGarnetorDetector implements GarnetorDetector {
             }
         }
         converted.recycle();
-        scaled.recycle();
+        // Scaling returns the input itself when it is immutable and already the network size.
+        if(scaled != input)
+            scaled.recycle();
         float[] probabilities = new float[3];
         evaluateWithNetwork(
             m_networkHandle, m_byteArray,

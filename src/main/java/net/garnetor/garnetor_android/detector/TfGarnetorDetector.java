@@ -86,7 +86,9 @@ public class TfGarnetorDetector implements GarnetorDetector
     {
         // Scaled to the 40x40 input size set in init; false turns filtering off.
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(i_image, 40, 40, false);
-        if (manage_image_lifetime) {
+        // Scaling returns the input itself when it is immutable and already 40x40; it is then
+        // recycled only at the end, and only when manage_image_lifetime is true.
+        if (manage_image_lifetime && scaledBitmap != i_image) {
             // When manage_image_lifetime is true the caller's bitmap is no longer usable after
             // this call.
             i_image.recycle();
@@ -95,7 +97,8 @@ public class TfGarnetorDetector implements GarnetorDetector
         int cls = classify(scaledBitmap);
         // Written before recycling, because a recycled bitmap cannot be compressed.
         saveImg("scaled_eye.jpg",scaledBitmap);
-        scaledBitmap.recycle();
+        if (manage_image_lifetime || scaledBitmap != i_image)
+            scaledBitmap.recycle();
         // Class 0 sets the second probability to 1 and class 1 the first; any other class leaves
         // all three at 0.
         if (cls == 0) {
