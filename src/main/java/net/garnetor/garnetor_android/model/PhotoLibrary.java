@@ -300,8 +300,9 @@ public class PhotoLibrary {
         Bitmap ret;
         
         if (cursor.getCount() != 1) {
+        	int count = cursor.getCount();
         	cursor.close();
-        	if (cursor.getCount() > 1) {
+        	if (count > 1) {
             	throw new RuntimeException("How did we select more than one image here?");
         	}
         	return null;
@@ -331,8 +332,9 @@ public class PhotoLibrary {
         
         // Unlike bitmapForImageId, a missing image throws instead of returning null.
         if (cursor.getCount() != 1) {
+        	int count = cursor.getCount();
         	cursor.close();
-        	if (cursor.getCount() > 1) {
+        	if (count > 1) {
             	throw new RuntimeException("How did we select more than one image here?");
         	} else {
         		throw new RuntimeException("No such image URI!");
@@ -449,9 +451,10 @@ public class PhotoLibrary {
         Cursor cursor = cr.query(uriImg, projection, "_id = ?", args, null);
         Date ret;
         
-        // These throws leave the cursor open.
         if (cursor.getCount() != 1) {
-        	if (cursor.getCount() > 1) {
+        	int count = cursor.getCount();
+        	cursor.close();
+        	if (count > 1) {
             	throw new RuntimeException("How did we select more than one image here?");
         	} else {
         		throw new RuntimeException("No image with that id!");
