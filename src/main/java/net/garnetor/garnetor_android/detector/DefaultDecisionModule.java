@@ -13,7 +13,7 @@ class DefaultDecisionModule implements DecisionModule {
         for(Results.FaceResult faceResult : results.getFaceResults())
             if(showFaceToUser(faceResult))
                 numVisible++;
-        return numVisible == 1;
+        return numVisible > 0;
     }
 
     @Override

@@ -101,6 +101,8 @@ public class DetectorTest {
         assertEquals(1, white.getFaceResults().length);
         assertTrue(decision.showResultsToUser(white));
         assertFalse(decision.showResultsToUser(dark));
+        Results.FaceResult flagged = white.getFaceResults()[0];
+        assertTrue(decision.showResultsToUser(new Results(new Results.FaceResult[] {flagged, flagged})));
         assertEquals(0, none.getFaceResults().length);
     }
 }
