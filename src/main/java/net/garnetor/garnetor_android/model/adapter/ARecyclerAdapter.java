@@ -44,7 +44,7 @@ public class ARecyclerAdapter<ITEM> extends RecyclerView.Adapter<RecyclerHolder<
 	public RecyclerHolder<ITEM> onCreateViewHolder(ViewGroup parent, int viewType)
 	{
 		View view = LayoutInflater.from(parent.getContext())
-				.inflate(resource, null);
+				.inflate(resource, parent, false);
 
 		// The constructor's holder is only a factory; each row gets its own instance from
 		// newInstance.
