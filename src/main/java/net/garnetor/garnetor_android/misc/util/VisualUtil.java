@@ -66,10 +66,11 @@ public class VisualUtil {
 
         if (bitmap != null) {
           // Only scales down; a region already within width and height is returned at its decoded
-          // size.
-          if (rotatedCrop.width() > width || rotatedCrop.height() > height) {
+          // size. Width and height follow the crop's displayed sides, so both get the same scale
+          // whatever the EXIF rotation.
+          if (crop.width() > width || crop.height() > height) {
             Matrix scaleMatrix = new Matrix();
-            scaleMatrix.postScale(width / (float) rotatedCrop.width(), height / (float) rotatedCrop.height());
+            scaleMatrix.postScale(width / (float) crop.width(), height / (float) crop.height());
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), scaleMatrix, true);
           }
         }
