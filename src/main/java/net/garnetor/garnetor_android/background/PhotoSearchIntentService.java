@@ -50,8 +50,8 @@ public class PhotoSearchIntentService extends IntentService {
     private final PhotoLibrary m_photoLibrary;
     private final ResultsFactory m_resultsFactory;
 
-    private boolean mFullScanInitiatedByUserInProgress;
-    private boolean mCancelFullScanInitiatedByUserRequested;
+    private volatile boolean mFullScanInitiatedByUserInProgress;
+    private volatile boolean mCancelFullScanInitiatedByUserRequested;
 
     private boolean mIsBoundToActivity;
     private StopButtonListener mStopBtnListener;

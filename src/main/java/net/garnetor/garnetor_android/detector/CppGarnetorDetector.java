@@ -86,8 +86,12 @@ class CppGarnetorDetector implements GarnetorDetector {
         int bufferSize = 16000;
         byte[] buffer = new byte[bufferSize];
         int len = 0;
-        while ((len = inputStream.read(buffer, 0, buffer.length)) != -1) {
-            byteBuffer.write(buffer, 0, len);
+        try {
+            while ((len = inputStream.read(buffer, 0, buffer.length)) != -1) {
+                byteBuffer.write(buffer, 0, len);
+            }
+        } finally {
+            inputStream.close();
         }
         byteBuffer.flush();
         return byteBuffer.toByteArray();

@@ -79,8 +79,8 @@ public class Results {
         if (created_timestamp == 0L)
             return "Unknown";
 
-        // hh is the 12-hour clock with no AM/PM marker, so 13:05 prints as 01:05.
-        CharSequence s  = DateFormat.format("dd-MM-yyyy hh:mm:ss", new Date(created_timestamp));
+        // HH is the 24-hour clock, so 13:05 prints as 13:05.
+        CharSequence s  = DateFormat.format("dd-MM-yyyy HH:mm:ss", new Date(created_timestamp));
         return s.toString();
     }
     public long getCreatedTimestamp() {

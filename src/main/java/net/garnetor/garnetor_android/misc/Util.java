@@ -284,17 +284,17 @@ public class Util {
             outputDirectory.mkdirs();
             // A new temp file is made on each call, so old exports build up in exported_logs.
             outputFile = File.createTempFile("logcat", ".txt", outputDirectory);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            FileWriter writer = new FileWriter(outputFile);
-            String line;
-            String lineEnding = System.getProperty("line.separator");
-            // Keep only the lines logged by this process
-            while ((line = reader.readLine()) != null) {
-                if (line.contains(pid)) {
-                    writer.write(line + lineEnding);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                 FileWriter writer = new FileWriter(outputFile)) {
+                String line;
+                String lineEnding = System.getProperty("line.separator");
+                // Keep only the lines logged by this process
+                while ((line = reader.readLine()) != null) {
+                    if (line.contains(pid)) {
+                        writer.write(line + lineEnding);
+                    }
                 }
             }
-            writer.close();
         } catch (IOException e) {
             Log.e(TAG, "Unable to read logcat", e);
             return null;

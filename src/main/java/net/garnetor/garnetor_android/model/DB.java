@@ -15,7 +15,7 @@ public class DB extends SQLiteOpenHelper {
  
     private Context mContext;
  
-    private static DB instance;
+    private static volatile DB instance;
 	private static Semaphore instanceSemaphore = new Semaphore(1);
  
     private DB(Context context) {
@@ -27,8 +27,8 @@ public class DB extends SQLiteOpenHelper {
     }
 
     /**
-     * Double-checked creation guarded by a one-permit semaphore; the field is not volatile, so
-     * other threads may see it late.
+     * Double-checked creation guarded by a one-permit semaphore; the volatile field makes the
+     * unguarded first check see a fully built helper.
      */
     public static DB getInstance(Context appContext) {
         if (instance == null) {

@@ -78,6 +78,7 @@ public class VisualUtil {
         // Outside debug builds this falls through and returns null.
         Config.throwIfDebugging("Crop " + rotatedCrop + " is outside of image range: " + width + ", " + height);
       }
+      decoder.recycle();
     } catch (IOException e) {
       Log.w(TAG, "Failed to load image crop from: " + imagePath);
     } catch (OutOfMemoryError e) {

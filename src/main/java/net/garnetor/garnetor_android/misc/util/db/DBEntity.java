@@ -44,6 +44,7 @@ public abstract class DBEntity<T> {
       database.setTransactionSuccessful();
     } finally {
       database.endTransaction();
+      statement.close();
     }
 
     if (!silent) {
