@@ -141,8 +141,7 @@ public class ResultCacheSQLiteOpenHelper extends SQLiteOpenHelper {
 	
 	        return map;
         } else {
-            // Above the threshold the returned map can also hold ids that were not requested,
-            // which is what "only guarantee something about requested ids" allows.
+            // Above the threshold the whole table is read and then filtered to the requested ids.
             return DBUtil.filterItemsWithImageIds(queryAll(), ids);
         }
     }

@@ -143,8 +143,7 @@ public class ResultsFactory {
     /** Filter the input List<Integer> to be only the ones matching the decision module */
     public List<Integer> filterGarnetorIds(List<Integer> imageIds, DecisionModule decision_module) {
         List<Integer> garnetor_ids = new ArrayList<>();
-        // For 100 or more ids this map can hold unrequested ids, which then also appear in the
-        // output.
+        // The map holds only requested ids, also for 100 or more (filtered in memory).
         SparseArray<String> results_of_interest = m_resultsCache.queryMany(imageIds);
         int all_size = results_of_interest.size();
         for(int i=0;i<all_size;i++){
