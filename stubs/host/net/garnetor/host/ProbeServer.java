@@ -25,6 +25,17 @@ public class ProbeServer {
         if (sServer != null) {
             return;
         }
+        sServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        sServer.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        sServer.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        sServer.start();
+    }
+
+    /** TLS with the build's key, target/probe.p12 (the upload server stand-in serves it too). */
+    static SSLContext sslContext() throws Exception {
         char[] password = "probepass".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream("target/probe.p12")) {
@@ -34,12 +45,6 @@ public class ProbeServer {
         kmf.init(keys, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        sServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        sServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        sServer.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        sServer.start();
+        return ssl;
     }
 }

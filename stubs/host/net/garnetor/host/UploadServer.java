@@ -13,16 +13,11 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 public class UploadServer {
     public static final File DIR = new File("target/uploads");
@@ -34,17 +29,8 @@ public class UploadServer {
             return;
         }
         DIR.mkdirs();
-        char[] password = "probepass".toCharArray();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream("target/probe.p12")) {
-            keys.load(in, password);
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, password);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
         sServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 13290), 0);
-        sServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        sServer.setHttpsConfigurator(new HttpsConfigurator(ProbeServer.sslContext()));
         sServer.createContext("/", exchange -> {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             try (InputStream in = exchange.getRequestBody()) {
