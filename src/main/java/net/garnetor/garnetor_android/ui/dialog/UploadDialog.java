@@ -138,9 +138,9 @@ public class UploadDialog extends BaseDialog implements LoaderManager.LoaderCall
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        // Defaults to individual selection. Saved state is read first and the arguments after, so
-        // a preselectAll argument overrides a restored mode. KEY_PHOTOS_TYPE is never saved, so
-        // the argument is what supplies it.
+        // Defaults to individual selection. Saved state is read first and the arguments after; a
+        // preselectAll argument applies only to a new dialog, so a restored mode stays.
+        // KEY_PHOTOS_TYPE is never saved, so the argument is what supplies it.
         mSelectionMode = SELECT_INDIVIDUAL;
 
         // restore saved state:
@@ -162,7 +162,7 @@ public class UploadDialog extends BaseDialog implements LoaderManager.LoaderCall
                 mPhotosType = args.getInt(KEY_PHOTOS_TYPE);
             if (args.containsKey(KEY_VOLUNTARY))
                 mVoluntary = args.getBoolean(KEY_VOLUNTARY);
-            if (args.containsKey(KEY_PRESELECT_ALL) && args.getBoolean(KEY_PRESELECT_ALL))
+            if (savedInstanceState == null && args.containsKey(KEY_PRESELECT_ALL) && args.getBoolean(KEY_PRESELECT_ALL))
                 mSelectionMode = SELECT_ALL;
         }
     }
@@ -553,8 +553,9 @@ public class UploadDialog extends BaseDialog implements LoaderManager.LoaderCall
             getLoaderManager().initLoader(loaderId, null, this);
 
         } else {
-            // mark content as changed so the loader reloads
-            getLoaderManager().getLoader(loaderId).onContentChanged();
+            // mark content as changed so the loader reloads; initLoader hands a loader kept from
+            // before a recreation this dialog's callbacks, else its loads never reach this dialog
+            getLoaderManager().initLoader(loaderId, null, this).onContentChanged();
         }
     }
 
@@ -610,14 +611,15 @@ public class UploadDialog extends BaseDialog implements LoaderManager.LoaderCall
             
             // reorder list such that the trigger photo appears first:
             if (mTriggerPhotoId != -1) {
-                // put trigger cell first, and select it:
+                // put trigger cell first, and select it unless a restored selection says otherwise:
                 for (int i = 0; i < photos.size(); i++) {
                     Photo p = photos.get(i);
                     
                     if (p.id == mTriggerPhotoId) {
                         mPhotos.remove(i);
                         mPhotos.add(0, p);
-                        mSelectedPhotos.add(p);
+                        if (mSelectedPhotoIds == null)
+                            mSelectedPhotos.add(p);
                         break;
                     }
                 }

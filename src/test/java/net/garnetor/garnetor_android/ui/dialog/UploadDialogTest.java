@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadDialogTest {
@@ -145,5 +146,27 @@ public class UploadDialogTest {
         assertEquals(2, checked());
         click(view(R.id.btn_cancel));
         assertNull(Host.dialog());
+    }
+
+    /** The device is turned: Android makes the activity anew from its saved state. */
+    private void recreate(android.app.Activity activity) {
+        for (ActivityController<?> c : host.activities) if (c.get() == activity) c.recreate();
+        host.settle();
+    }
+
+    @Test
+    public void theRecreatedDetailsDialogListsThePhotosAndKeepsTheTriggerPhotoDeselected() {
+        click(view(R.id.btn_cancel));
+        host.back();
+        host.settle();
+        App.cells(main).get(0).performClick();
+        PhotoDetailActivity fromGrid = host.next();
+        host.settle();
+        click(fromGrid.findViewById(R.id.btn_upload));
+        click(checkboxes().get(0));
+        recreate(fromGrid);
+        assertListsTheSuspiciousPhotos("Upload photos");
+        assertEquals("Select individually (0)", individually());
+        assertEquals(0, checked());
     }
 }
