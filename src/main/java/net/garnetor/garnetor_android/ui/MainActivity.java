@@ -251,7 +251,8 @@ public class MainActivity extends BaseActivity
 
   /**
    * Returns silently without read permission; otherwise it toasts when there is nothing new,
-   * refuses to start a second user scan while one runs, or starts the scan with isFullScan false.
+   * refuses to start a second user scan while one runs, or starts a full user scan (the false is
+   * its reportAll).
    */
   @OnClick void onScanNewPhotosClicked() {
     if (!hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
@@ -437,15 +438,15 @@ public class MainActivity extends BaseActivity
   }
 
   /**
-   * Always clears the pending flag, but only calls unbindService when a connection actually
-   * arrived, since unbinding an unbound connection is not allowed.
+   * Always clears the pending flag, and calls unbindService when a connection arrived or a bind
+   * is still pending, since unbinding a connection that was never bound is not allowed.
    */
   public void unbindSearchService() {
-    mAttemptingToBind = false;
-    if (mIsSearchServiceBound) {
+    if (mIsSearchServiceBound || mAttemptingToBind) {
       unbindService(this);
       mIsSearchServiceBound = false;
     } else Log.i(TAG, "Can not unbind service - No service is bound");
+    mAttemptingToBind = false;
   }
 
   /**
@@ -1516,7 +1517,7 @@ public class MainActivity extends BaseActivity
     mSearchService = null;
   }
 
-  private void startSearchAllUnscannedPhotos(boolean isFullScan) {
+  private void startSearchAllUnscannedPhotos(boolean reportAll) {
     // The labels switch to scanning before the service starts, so the UI responds at once.
     mIsScanning = true;
 
@@ -1535,7 +1536,7 @@ public class MainActivity extends BaseActivity
     PhotoSearchIntentService.startActionImageIdSearch(
         this,
         ids,
-        isFullScan,
+        reportAll,
         true,
         true);
   }
