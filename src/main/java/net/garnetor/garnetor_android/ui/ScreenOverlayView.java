@@ -66,6 +66,7 @@ public class ScreenOverlayView extends View
         m_textPaint = new TextPaint();
         m_textPaint.setColor(Color.RED);
         m_textPaint.setTextSize(50);
+        m_textPaint.setTextAlign(Paint.Align.CENTER);
 
         final float scale = getResources().getDisplayMetrics().density;
         // A 5 dp stroke turned into pixels, with 0.5 added for rounding; at density 2 this gives

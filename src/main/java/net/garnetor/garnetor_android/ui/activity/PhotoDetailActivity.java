@@ -267,7 +267,7 @@ public class PhotoDetailActivity extends BaseActivity
     dialog = UploadDialog.newInstance(mPhotos.get(mCurrentPhotoIndex).id,
         mPhotosType, isVoluntary,
         false);
-    if (isFinishing()){
+    if (!isFinishing()){
       dialog.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.UploadDialogTheme);
     }
     dialog.show(getSupportFragmentManager(), UploadDialog.TAG);

@@ -38,6 +38,8 @@ public class SplashActivity extends BaseActivity {
 	 */
 	private static Handler mHandler;
 
+	private Dialog mPrivacyPolicyDialog;
+
 	ImageView backgroundIv;
 
 	ImageView cradleLogo;
@@ -89,6 +91,7 @@ public class SplashActivity extends BaseActivity {
 		// The dialog cannot be dismissed by outside taps, so the only cancel path is "no thanks",
 		// which closes the app's splash.
 		dialog.setOnCancelListener(dialog1 -> finish());
+		mPrivacyPolicyDialog = dialog;
 		dialog.show();
 	}
 
@@ -136,6 +139,11 @@ public class SplashActivity extends BaseActivity {
 		//pending move to the next screen.
 		if(System.currentTimeMillis() - startTimeMillis < mSplashDuration) {
 			mHandler.removeCallbacks(nextActivityRunnable);
+		}
+		// A dialog still showing (e.g. on rotation) is closed with its window; the recreated
+		// splash shows its own.
+		if (mPrivacyPolicyDialog != null) {
+			mPrivacyPolicyDialog.dismiss();
 		}
 	}
 

@@ -2,9 +2,10 @@
  * Supplies the shared lifecycle for the app's dialog fragments, so a subclass only names its
  * layout and says whether it listens for events. onCreate fetches Config, keeps the host as a
  * BaseActivity, registers with EventBus and reads optional size arguments. onCreateView inflates
- * layout() and binds views. onCreateDialog strips the title and background, and onStart stretches
- * the window to the screen. interceptsEvents() is asked in both onCreate and onDestroy, so it must
- * give the same answer both times or registration and unregistration will not match.
+ * layout() and binds views. onCreateDialog strips the title and background, and onStart sizes
+ * the window, to the screen unless the arguments gave a size. interceptsEvents() is asked in both
+ * onCreate and onDestroy, so it must give the same answer both times or registration and
+ * unregistration will not match.
  */
 package net.garnetor.garnetor_android.ui.dialog;
 
@@ -149,10 +150,10 @@ public abstract class BaseDialog extends DialogFragment {
             // then there is nothing to size.
             return;
         }
-        // full screen
+        // full screen unless the arguments gave a size
         WindowManager.LayoutParams param = dialog.getWindow().getAttributes();
-        param.width = ViewGroup.LayoutParams.MATCH_PARENT;
-        param.height = ViewGroup.LayoutParams.MATCH_PARENT;
+        param.width = mWidth;
+        param.height = mHeight;
         // The changed attributes only take effect once they are written back with setAttributes.
         dialog.getWindow().setAttributes(param);
     }

@@ -401,18 +401,18 @@ public class UploadDialog extends BaseDialog implements LoaderManager.LoaderCall
                     path = photo.path;
                 }
                 
-                // Returning here leaves the holder's previous image, checkbox state and listeners
-                // in place.
+                // Without a path Picasso is given none: it cancels the holder's earlier load and
+                // clears its image, and the checkbox and listeners below are still set for this
+                // photo.
                 if (path == null) {
-                    // something went wrong, we found no path to this image, skip it
-                    Log.w(TAG, "No path found for image " + photo.id + ", skipping");
-                    return;
+                    // something went wrong, we found no path to this image
+                    Log.w(TAG, "No path found for image " + photo.id + ", showing no image");
                 }
 
                 // The thumbnail is decoded at half the cell width. For example, a 300 px cell
                 // loads a 150x150 bitmap, which is then scaled up.
                 int max = width / 2; // smaller sample size (decrease quality)
-                Picasso.with(c).load("file://" + path).resize(max, max).rotate(photo.orientation).centerCrop().into(photoHolder.photoIv);
+                Picasso.with(c).load(path == null ? null : "file://" + path).resize(max, max).rotate(photo.orientation).centerCrop().into(photoHolder.photoIv);
 
                 // The old listener is detached first so that setChecked below does not fire the
                 // previous photo's listener. That listener would otherwise add or remove the wrong
@@ -681,10 +681,10 @@ public class UploadDialog extends BaseDialog implements LoaderManager.LoaderCall
     @Subscribe
     public void onEvent(Event.PermissionGranted ev) {
         for (String permission : ev.permissions) {
-            // This starts loader id 0, which onCreateLoader does not recognise. It goes to the
-            // fallback with null args.
+            // Runs the loads that waited for the permission; the status guard skips loads already
+            // running or done.
             if (permission.equals(Manifest.permission.READ_EXTERNAL_STORAGE))
-                getLoaderManager().initLoader(0, null, this);
+                doPermissionSensitiveLoad(true);
         }
     }
 
