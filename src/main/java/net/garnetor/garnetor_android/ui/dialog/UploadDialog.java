@@ -138,9 +138,9 @@ public class UploadDialog extends BaseDialog implements LoaderManager.LoaderCall
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        // Defaults to individual selection. Saved state is read first and the arguments after, so
-        // a preselectAll argument overrides a restored mode. KEY_PHOTOS_TYPE is never saved, so
-        // the argument is what supplies it.
+        // Defaults to individual selection. Saved state is read first and the arguments after; a
+        // preselectAll argument applies only to a new dialog, so a restored mode stays.
+        // KEY_PHOTOS_TYPE is never saved, so the argument is what supplies it.
         mSelectionMode = SELECT_INDIVIDUAL;
 
         // restore saved state:
@@ -162,7 +162,7 @@ public class UploadDialog extends BaseDialog implements LoaderManager.LoaderCall
                 mPhotosType = args.getInt(KEY_PHOTOS_TYPE);
             if (args.containsKey(KEY_VOLUNTARY))
                 mVoluntary = args.getBoolean(KEY_VOLUNTARY);
-            if (args.containsKey(KEY_PRESELECT_ALL) && args.getBoolean(KEY_PRESELECT_ALL))
+            if (savedInstanceState == null && args.containsKey(KEY_PRESELECT_ALL) && args.getBoolean(KEY_PRESELECT_ALL))
                 mSelectionMode = SELECT_ALL;
         }
     }
@@ -401,18 +401,18 @@ public class UploadDialog extends BaseDialog implements LoaderManager.LoaderCall
                     path = photo.path;
                 }
                 
-                // Returning here leaves the holder's previous image, checkbox state and listeners
-                // in place.
+                // Without a path Picasso is given none: it cancels the holder's earlier load and
+                // clears its image, and the checkbox and listeners below are still set for this
+                // photo.
                 if (path == null) {
-                    // something went wrong, we found no path to this image, skip it
-                    Log.w(TAG, "No path found for image " + photo.id + ", skipping");
-                    return;
+                    // something went wrong, we found no path to this image
+                    Log.w(TAG, "No path found for image " + photo.id + ", showing no image");
                 }
 
                 // The thumbnail is decoded at half the cell width. For example, a 300 px cell
                 // loads a 150x150 bitmap, which is then scaled up.
                 int max = width / 2; // smaller sample size (decrease quality)
-                Picasso.with(c).load("file://" + path).resize(max, max).rotate(photo.orientation).centerCrop().into(photoHolder.photoIv);
+                Picasso.with(c).load(path == null ? null : "file://" + path).resize(max, max).rotate(photo.orientation).centerCrop().into(photoHolder.photoIv);
 
                 // The old listener is detached first so that setChecked below does not fire the
                 // previous photo's listener. That listener would otherwise add or remove the wrong
@@ -553,8 +553,9 @@ public class UploadDialog extends BaseDialog implements LoaderManager.LoaderCall
             getLoaderManager().initLoader(loaderId, null, this);
 
         } else {
-            // mark content as changed so the loader reloads
-            getLoaderManager().getLoader(loaderId).onContentChanged();
+            // mark content as changed so the loader reloads; initLoader hands a loader kept from
+            // before a recreation this dialog's callbacks, else its loads never reach this dialog
+            getLoaderManager().initLoader(loaderId, null, this).onContentChanged();
         }
     }
 
@@ -610,14 +611,15 @@ public class UploadDialog extends BaseDialog implements LoaderManager.LoaderCall
             
             // reorder list such that the trigger photo appears first:
             if (mTriggerPhotoId != -1) {
-                // put trigger cell first, and select it:
+                // put trigger cell first, and select it unless a restored selection says otherwise:
                 for (int i = 0; i < photos.size(); i++) {
                     Photo p = photos.get(i);
                     
                     if (p.id == mTriggerPhotoId) {
                         mPhotos.remove(i);
                         mPhotos.add(0, p);
-                        mSelectedPhotos.add(p);
+                        if (mSelectedPhotoIds == null)
+                            mSelectedPhotos.add(p);
                         break;
                     }
                 }
@@ -679,10 +681,10 @@ public class UploadDialog extends BaseDialog implements LoaderManager.LoaderCall
     @Subscribe
     public void onEvent(Event.PermissionGranted ev) {
         for (String permission : ev.permissions) {
-            // This starts loader id 0, which onCreateLoader does not recognise. It goes to the
-            // fallback with null args.
+            // Runs the loads that waited for the permission; the status guard skips loads already
+            // running or done.
             if (permission.equals(Manifest.permission.READ_EXTERNAL_STORAGE))
-                getLoaderManager().initLoader(0, null, this);
+                doPermissionSensitiveLoad(true);
         }
     }
 
