@@ -263,8 +263,7 @@ public class Util {
 
     public static String getLogcatAsFile(Context context) {
         File outputFile = null;
-        // Lines are kept when they contain the pid anywhere, so other fields that happen to
-        // contain those digits also match.
+        // Lines are kept when their pid field, after the date and time, is this pid.
         String pid = Integer.toString(android.os.Process.myPid());
         try {
 
@@ -290,7 +289,7 @@ public class Util {
                 String lineEnding = System.getProperty("line.separator");
                 // Keep only the lines logged by this process
                 while ((line = reader.readLine()) != null) {
-                    if (line.contains(pid)) {
+                    if (line.matches("\\S+ +\\S+ +" + pid + " .*")) {
                         writer.write(line + lineEnding);
                     }
                 }

@@ -155,6 +155,7 @@ public class DeveloperModeTest {
     @Test
     public void exportDebugLogSharesTheLinesTheAppLogged() throws Exception {
         host.launch(); // an earlier process, whose lines stay in the device's log
+        android.util.Log.i("Earlier", "a number that is the next pid: " + (Process.myPid() + 1));
         host = new Host();
         Photos.insert(Photos.face(400, 300, true), 1000);
         MainActivity main = App.start(host, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
