@@ -43,6 +43,7 @@ public class CameraHost extends ShadowCamera {
     private static Camera sOpened;
     private static int sOpenedId;
     private static Looper sEventLooper;
+    private static boolean sHeldByAnotherApp;
     private static final Set<SurfaceHolder> sSurfaces = new HashSet<>();
     private static final int[] FACING = {Camera.CameraInfo.CAMERA_FACING_BACK,
             Camera.CameraInfo.CAMERA_FACING_FRONT};
@@ -50,6 +51,9 @@ public class CameraHost extends ShadowCamera {
 
     @Implementation
     protected static Camera open(int cameraId) {
+        if (sHeldByAnotherApp) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
         sOpened = ShadowCamera.open(cameraId);
         sOpenedId = cameraId;
         sEventLooper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
@@ -81,6 +85,7 @@ public class CameraHost extends ShadowCamera {
             setUp(id, FACING[id] == Camera.CameraInfo.CAMERA_FACING_BACK);
         }
         sOpened = null;
+        sHeldByAnotherApp = false;
         shadowOf(Host.context().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
     }
@@ -109,6 +114,11 @@ public class CameraHost extends ShadowCamera {
         p.setFocusMode(back ? Camera.Parameters.FOCUS_MODE_AUTO : Camera.Parameters.FOCUS_MODE_FIXED);
         sp.setMaxNumFocusAreas(back ? 1 : 0);
         camera.release();
+    }
+
+    /** Another app takes the cameras (true) or lets them go: while held, opening one fails. */
+    public static void heldByAnotherApp(boolean held) {
+        sHeldByAnotherApp = held;
     }
 
     /** The camera the app opened last, or null once it released it. */

@@ -43,15 +43,16 @@ public class FocusOnTapHandler {
         int x = Float.valueOf((ex / (float) focusView.getWidth()) * 2000f - 1000f).intValue();
         int y = Float.valueOf((ey / (float) focusView.getHeight()) * 2000f - 1000f).intValue();
         int areaSize = 300;
-        // Near an edge the box is pinned so it stays within -1000..1000; otherwise it is shifted
-        // by its size, putting the tap at its right or bottom edge.
+        // Near an edge the box is pinned to that edge, so it stays within -1000..1000 and still
+        // holds the tap; otherwise it is shifted by its size, putting the tap at its right or
+        // bottom edge.
         if (Math.abs(x) + areaSize > 1000) {
-            x = x > 0 ? 1000 - areaSize : areaSize - 1000;
+            x = x > 0 ? 1000 - areaSize : -1000;
         } else {
             x -= areaSize;
         }
         if (Math.abs(y) + areaSize > 1000) {
-            y = y > 0 ? 1000 - areaSize : areaSize - 1000;
+            y = y > 0 ? 1000 - areaSize : -1000;
         } else {
             y -= areaSize;
         }

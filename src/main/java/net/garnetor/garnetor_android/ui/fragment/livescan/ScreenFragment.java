@@ -765,8 +765,11 @@ public class ScreenFragment extends BaseFragment implements Camera.AutoFocusCall
 		if (mIsFocusOnTapSupported) {
 			v.performClick();
 			setFocusingTextToScanningProgressBar();
+			// the framework recycles the event once this returns, so the camera thread gets a copy
+			MotionEvent tap = MotionEvent.obtain(event);
 			runOnCameraThread(() -> {
-				focusOnTapHandler.handleTap(v, event);
+				focusOnTapHandler.handleTap(v, tap);
+				tap.recycle();
 			});
 			return true;
 		}
@@ -788,11 +791,11 @@ public class ScreenFragment extends BaseFragment implements Camera.AutoFocusCall
 	}
 
 	/**
-	 * Applies a result from doUpdateFrames on the UI thread. Returns early when there is no new
-	 * prominent photo, so the most-recent view is only refreshed together with the list.
+	 * Applies a result from doUpdateFrames on the UI thread. The most-recent view is refreshed even
+	 * when there is no new prominent photo, since doUpdateFrames stored a new most-recent one.
 	 */
 	private void onFramesUpdated(UpdateFramesResult updateResult) {
-		if (updateResult.newMostProminent == null || mMostRecentGarnetorPhoto == null) {
+		if (mMostRecentGarnetorPhoto == null) {
 			return;
 		}
 		// A freshly captured most-recent photo starts out not kept.
@@ -1240,7 +1243,17 @@ public class ScreenFragment extends BaseFragment implements Camera.AutoFocusCall
 				m_cameraIndex = m_numCameras - 1;
 			}
 			runOnCameraThread(() -> {
-				m_camera = Camera.open(m_cameraIndex);
+				try {
+					m_camera = Camera.open(m_cameraIndex);
+				} catch (RuntimeException e) {
+					// another app holds the camera, or it is disabled: no preview, and the error text
+					m_camera = null;
+				}
+				boolean opened = m_camera != null;
+				runOnUiThread(() -> m_noCameraErrorTextView.setVisibility(opened ? View.INVISIBLE : View.VISIBLE));
+				if (!opened) {
+					return;
+				}
 				// The setup is posted as a second task after the open. Message 4 to the UI is sent
 				// only if a camera survived setup, which re-applies eye mode and restores the FABs
 				// hidden by the switch button.
@@ -1262,6 +1275,9 @@ public class ScreenFragment extends BaseFragment implements Camera.AutoFocusCall
 						mPreviewHeight = bestPreviewSize.y;
 
 						updateFlashButtonState(cameraParameters);
+						if (m_isLedOn && canTurnOnLED(cameraParameters)) {
+							cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+						}
 						m_camera.setParameters(cameraParameters);
 						setCameraDisplayOrientation();
 						// if the camera is a front facing camera, then the recorded image/streaming
@@ -1379,6 +1395,8 @@ public class ScreenFragment extends BaseFragment implements Camera.AutoFocusCall
 				setCameraDisplayOrientation();
 				Point bestPreviewSize = getBestPreviewSize(cameraParameters);
 				cameraParameters.setPreviewSize(bestPreviewSize.x, bestPreviewSize.y);
+				mPreviewWidth = bestPreviewSize.x;
+				mPreviewHeight = bestPreviewSize.y;
 				m_camera.setParameters(cameraParameters);
 				makePreviewFitIntoScreen(getCameraCallbackRotationDegrees());
 			});

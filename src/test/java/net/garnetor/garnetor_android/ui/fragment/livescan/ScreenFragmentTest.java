@@ -252,6 +252,34 @@ public class ScreenFragmentTest {
     }
 
     @Test
+    public void aWeakerFrameAfterTheTenStrongestStillBecomesTheMostRecent() {
+        Config.getInstance().setDeveloperModeOn(true);
+        enter();
+        for (int i = 0; i < 10; i++) {
+            show(white);
+        }
+        click(R.id.most_recent_cb);
+        show(weak());
+        assertEquals(10, tagged(R.string.cradle_live_scan_tmp).size());
+        assertFalse(((CheckBox) view(R.id.most_recent_cb)).isChecked());
+        assertTrue(text(R.id.confidence_tv).compareTo("1.00") < 0);
+    }
+
+    @Test
+    public void aCameraHeldByAnotherAppShowsTheErrorAndOpensOnALaterEntry() {
+        CameraHost.heldByAnotherApp(true);
+        enter();
+        assertNull(CameraHost.camera());
+        assertEquals(View.VISIBLE, view(R.id.screen_no_camera_error_text_view).getVisibility());
+        click(R.id.btn_photo_scan);
+        assertNull(screen());
+        CameraHost.heldByAnotherApp(false);
+        click(R.id.btn_live_scan);
+        assertNotNull(CameraHost.camera());
+        assertEquals(View.INVISIBLE, view(R.id.screen_no_camera_error_text_view).getVisibility());
+    }
+
+    @Test
     public void tickedFramesAreKeptOnLeavingAndTheOthersDeleted() {
         Photos.insert(Photos.noFace(200, 150), 1000);
         enter();
@@ -382,6 +410,11 @@ public class ScreenFragmentTest {
         CameraHost.focusDone(main);
         assertEquals("continuous-picture", CameraHost.camera().getParameters().getFocusMode());
         assertEquals("Point the camera at a face", text(R.id.scanning_progress_bar_tv));
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
+                overlay.getWidth() / 20f, overlay.getHeight() / 20f, 0));
+        CameraHost.settle(main);
+        assertEquals(new android.graphics.Rect(-1000, -1000, -700, -700),
+                CameraHost.camera().getParameters().getFocusAreas().get(0).rect);
     }
 
     /** The camera zoomed in on the face's left eye. */
