@@ -158,11 +158,10 @@ public abstract class APhotosFragment extends BaseFragment {
     }
 
     /**
-     * The local numColumns shadows the public field, so getCellSize still uses the field value and
-     * not this result.
+     * Stores the column count in the field, so getCellSize follows the span count.
      */
     protected void updateGridLayout() {
-        int numColumns = getNumColumns(mZoomLevel, mScreenOrientation);
+        numColumns = getNumColumns(mZoomLevel, mScreenOrientation);
         getLayoutManager().setSpanCount(numColumns);
         // Labels are rebuilt because zoom level 1 shows day labels and level 2 shows month labels.
         updateDateLabelsIn(mPhotos);
@@ -327,7 +326,7 @@ public abstract class APhotosFragment extends BaseFragment {
                 mPhotos.remove(menuInfo.position);
                 mAdapter.notifyItemRemoved(menuInfo.position);
                 // Rebinds the items after the removed one so their positions stay current.
-                mAdapter.notifyItemRangeChanged(menuInfo.position, mAdapter.getItemCount() - 1);
+                mAdapter.notifyItemRangeChanged(menuInfo.position, mAdapter.getItemCount() - menuInfo.position);
                 return true;
 
             default:
@@ -372,7 +371,7 @@ public abstract class APhotosFragment extends BaseFragment {
                 if (photoYear == yearNow) {
                     // "LLLL" is the standalone full month name.
                     label = DateFormat.format("LLLL", new Date(timestamp)).toString();
-                    Util.capitalizeFirstLetter(label);
+                    label = Util.capitalizeFirstLetter(label);
                 }
                 else {
                     label = DateUtils.formatDateTime(ctx, timestamp, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_MONTH_DAY);

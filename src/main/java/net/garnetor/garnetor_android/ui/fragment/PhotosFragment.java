@@ -166,14 +166,15 @@ public class PhotosFragment extends APhotosFragment implements LoaderManager.Loa
 		}
 
 		mUploadedPhotoIds = UploadedPhoto.toIds(UploadedPhoto.getAll(DB.getInstance(Application.getAppContext())));
-		// Loader id 8 is shared by every call, so repeated loads reuse one loader;
-		// onContentChanged restarts it while started, or flags it for the next onStartLoading.
+		// Loader id 8 is shared by every call; restartLoader replaces a loader kept from an earlier
+		// call, or from an earlier instance of this fragment, with one reporting to this instance,
+		// which loads now while started, or at the next start.
 		Loader<List<Photo>> loader = getLoaderManager().getLoader(8);
 		// this is the one loading onto mPhotos and mAdapter, only one of them
 		if (loader == null) {
 			getLoaderManager().initLoader(8, null, this);
 		} else {
-			loader.onContentChanged();
+			getLoaderManager().restartLoader(8, null, this);
 		}
 	}
 
@@ -363,9 +364,9 @@ public class PhotosFragment extends APhotosFragment implements LoaderManager.Loa
 						statusBackground = android.R.color.transparent;
 						break;
 					default: // unknown state
-						// With 0 resources the icon is cleared; only in debug builds does an
-						// unknown state throw.
-						displayStatusIcon = 0; statusBackground = 0; statusTint = 0;
+						// With 0 resources the icon is cleared and the tint stays transparent; only
+						// in debug builds does an unknown state throw.
+						displayStatusIcon = 0; statusBackground = 0; statusTint = android.R.color.transparent;
 						Config.throwIfDebugging("Unknown photo state: " + item.state);
 						break;
 				}
@@ -524,9 +525,9 @@ public class PhotosFragment extends APhotosFragment implements LoaderManager.Loa
 	}
 
 	public void notifyPhotoStateChanged(int photoId, int state) {
-		// In the suspicious-only view a newly suspicious photo is absent from mPhotos, so it's
-		// taken from mAllPhotos and the whole list rebuilt with labels.
-		if (mConfig.isShowingSuspiciousOnly() && state == 6) {
+		// In the suspicious-only view the photo may be absent from mPhotos, so it's taken from
+		// mAllPhotos, moved into or out of the suspicious list and the whole list rebuilt with labels.
+		if (mConfig.isShowingSuspiciousOnly()) {
 			Photo photo = null;
 			for (Photo dbPhoto : mAllPhotos) {
 				if (dbPhoto.id == photoId) {
@@ -536,9 +537,15 @@ public class PhotosFragment extends APhotosFragment implements LoaderManager.Loa
 			}
 			if (photo != null) {
 				photo.state = state;
-				mSuspiciousPhotos.add(photo);
+				mSuspiciousPhotos.remove(photo);
+				if (state == 6) {
+					mSuspiciousPhotos.add(photo);
+				}
 			}
 			updatePhotos(true);
+			if (mListener != null) {
+				mListener.onSuspiciousPhotosChanged(mSuspiciousPhotos);
+			}
 
 		} else {
 			for (int i = 0; i < mPhotos.size(); i++) {
@@ -550,6 +557,8 @@ public class PhotosFragment extends APhotosFragment implements LoaderManager.Loa
 						if (mListener != null) {
 							mListener.onSuspiciousPhotosChanged(mSuspiciousPhotos);
 						}
+					} else if (mSuspiciousPhotos.remove(photo) && mListener != null) {
+						mListener.onSuspiciousPhotosChanged(mSuspiciousPhotos);
 					}
 					// Only the matching row is rebound; positions stay valid since no item is
 					// added or removed here.
@@ -567,15 +576,23 @@ public class PhotosFragment extends APhotosFragment implements LoaderManager.Loa
 			changed.put(updated.id, updated);
 		}
 
+		// mAllPhotos holds every photo, also those the suspicious-only view leaves out of mPhotos;
+		// the suspicious list follows the new states and the shown list is rebuilt from both.
 		Set<Integer> changedIds = new HashSet<>(Photo.toIds(e.changedPhotos));
-		for (int i = 0; i < mPhotos.size(); i++) {
-			Photo photo = mPhotos.get(i);
+		for (Photo photo : mAllPhotos) {
 			if (changedIds.contains(photo.id)) {
 				// changed.get can't be null here because changedIds and the sparse array were
 				// built from the same photos.
 				photo.state = changed.get(photo.id).state;
-				mAdapter.notifyItemChanged(i);
+				mSuspiciousPhotos.remove(photo);
+				if (photo.state == 6) {
+					mSuspiciousPhotos.add(photo);
+				}
 			}
+		}
+		updatePhotos(mConfig.isShowingSuspiciousOnly());
+		if (mListener != null) {
+			mListener.onSuspiciousPhotosChanged(mSuspiciousPhotos);
 		}
 	}
 
@@ -587,6 +604,7 @@ public class PhotosFragment extends APhotosFragment implements LoaderManager.Loa
 	@Override
 	protected void setupLayoutManager() {
 		Context appCtx = Application.getAppContext();
+		numColumns = getNumColumns(mZoomLevel, mScreenOrientation);
 		mLayoutManager = new GridLayoutManager(appCtx, numColumns, GridLayoutManager.VERTICAL, false);
 		mLayoutManager.setSpanCount(getNumColumns(mZoomLevel, mScreenOrientation));
 		mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
