@@ -4,7 +4,8 @@
  * torch, focus areas, zoom) and a front camera (sensor turned 270 degrees, no flash, fixed focus);
  * the window system creating the preview SurfaceView's surface once it is shown and destroying it
  * when the view leaves the window; NV21 preview frames and ends of auto focus, delivered on the
- * thread that opened the camera as a device does. Registered as Camera's shadow in
+ * thread that opened the camera as a device does; another app holding the cameras, so that
+ * opening one fails. Registered as Camera's shadow in
  * robolectric.properties so that it knows which camera the app opened.
  */
 package net.garnetor.host;
