@@ -847,8 +847,13 @@ public class ScreenFragment extends BaseFragment implements Camera.AutoFocusCall
 		return mSelectedPhotos;
 	}
 
+	/** The list is refilled rather than replaced, because the adapter holds this same list. */
 	public void setMostProminentPhotos(List<Photo> mostProminentPhotos) {
-		mMostProminentPhotos = mostProminentPhotos;
+		mMostProminentPhotos.clear();
+		mMostProminentPhotos.addAll(mostProminentPhotos);
+		if (mMostProminentAdapter != null) {
+			mMostProminentAdapter.notifyDataSetChanged();
+		}
 	}
 
 	public List<Photo> getUnsavedPhotos() {
