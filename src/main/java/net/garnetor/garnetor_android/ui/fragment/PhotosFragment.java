@@ -537,10 +537,7 @@ public class PhotosFragment extends APhotosFragment implements LoaderManager.Loa
 			}
 			if (photo != null) {
 				photo.state = state;
-				mSuspiciousPhotos.remove(photo);
-				if (state == 6) {
-					mSuspiciousPhotos.add(photo);
-				}
+				updateSuspiciousListWith(photo);
 			}
 			updatePhotos(true);
 			if (mListener != null) {
@@ -584,15 +581,20 @@ public class PhotosFragment extends APhotosFragment implements LoaderManager.Loa
 				// changed.get can't be null here because changedIds and the sparse array were
 				// built from the same photos.
 				photo.state = changed.get(photo.id).state;
-				mSuspiciousPhotos.remove(photo);
-				if (photo.state == 6) {
-					mSuspiciousPhotos.add(photo);
-				}
+				updateSuspiciousListWith(photo);
 			}
 		}
 		updatePhotos(mConfig.isShowingSuspiciousOnly());
 		if (mListener != null) {
 			mListener.onSuspiciousPhotosChanged(mSuspiciousPhotos);
+		}
+	}
+
+	/** The photo is in the suspicious list, once, when its state is 6, and out of it otherwise. */
+	private void updateSuspiciousListWith(Photo photo) {
+		mSuspiciousPhotos.remove(photo);
+		if (photo.state == 6) {
+			mSuspiciousPhotos.add(photo);
 		}
 	}
 
