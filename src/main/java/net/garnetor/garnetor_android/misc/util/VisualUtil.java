@@ -42,7 +42,7 @@ public class VisualUtil {
       int decoderHeight = decoder.getHeight();
 
       Matrix matrix = new Matrix();
-      int exifRotation = StorageUtil.readExifRotationDegrees(imagePath);
+      int exifRotation = StorageUtil.readExifOrientation(imagePath);
       int degrees = Util.exifRotationToDegrees(exifRotation);
       if (degrees != 0) {
         // The crop is in displayed (rotated) coordinates; rotating by the negative EXIF angle maps
