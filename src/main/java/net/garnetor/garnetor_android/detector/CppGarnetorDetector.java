@@ -45,7 +45,7 @@ class CppGarnetorDetector implements GarnetorDetector {
     }
 
     @Override
-    public Probabilities detect(Bitmap input, boolean view) {
+    public Probabilities detect(Bitmap input, boolean manageImageLifetime) {
         int network_input_width = getNetworkInputImageWidth(m_networkHandle);
         int network_input_height = getNetworkInputImageHeight(m_networkHandle);
         if(m_byteArray == null)

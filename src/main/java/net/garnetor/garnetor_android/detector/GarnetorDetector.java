@@ -28,5 +28,5 @@ public interface GarnetorDetector {
      * THREAD SAFETY: Must be implemented to handle external synchronization,
      * or not use internal state.
      */
-    Probabilities detect(Bitmap input, boolean accurate);
+    Probabilities detect(Bitmap input, boolean manageImageLifetime);
 }
