@@ -127,9 +127,9 @@ public class ResultCacheSQLiteOpenHelper extends SQLiteOpenHelper {
 	        if (cursor != null) {
 	            if (cursor.moveToFirst()) {
 	                while (!cursor.isAfterLast()) {
-	                    int temp = cursor.getColumnIndex("json_string");
+	                    int json_column_index = cursor.getColumnIndex("json_string");
 	                    int id_column_index = cursor.getColumnIndex("_id");
-	                    String result =cursor.getString(temp);
+	                    String result =cursor.getString(json_column_index);
 	                    int id_value = cursor.getInt(id_column_index);
 	                    map.put(id_value, result);
 	                    cursor.moveToNext();
@@ -162,9 +162,9 @@ public class ResultCacheSQLiteOpenHelper extends SQLiteOpenHelper {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
-                    int temp = cursor.getColumnIndex("json_string");
+                    int json_column_index = cursor.getColumnIndex("json_string");
                     int id_column_index = cursor.getColumnIndex("_id");
-                    String result =cursor.getString(temp);
+                    String result =cursor.getString(json_column_index);
                     int id_value = cursor.getInt(id_column_index);
                     map.put(id_value, result);
                     cursor.moveToNext();

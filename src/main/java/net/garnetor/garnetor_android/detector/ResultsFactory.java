@@ -150,8 +150,8 @@ public class ResultsFactory {
             int cur_key = results_of_interest.keyAt(i);
             String json = results_of_interest.get(cur_key);
             if (json != null) {
-                Results temp = Results.buildFromJsonString(json);
-                if (isGarnetor(temp, decision_module)){
+                Results results = Results.buildFromJsonString(json);
+                if (isGarnetor(results, decision_module)){
                     garnetor_ids.add(cur_key);
                 }
             }

@@ -158,14 +158,14 @@ public class Util {
 
                 boolean isLGarnetor = decisionModule.isGarnetor(fr.getLeftProbabilities());
                 boolean isRGarnetor = decisionModule.isGarnetor(fr.getRightProbabilities());
-                ResultsForUploading.FaceRecord fr2 = ResultsForUploading.makeFaceRecord(fr);
+                ResultsForUploading.FaceRecord faceRecord = ResultsForUploading.makeFaceRecord(fr);
                 Bitmap leftEye = fr.getFace().getLeftEye().cropFromImage(bitmap);
                 Bitmap rightEye = fr.getFace().getRightEye().cropFromImage(bitmap);
                 // Only eyes judged garnetor are added, and only when cropping gave a bitmap.
                 if (leftEye != null && isLGarnetor)
-                    garnetorChosenEyes.add(new EyeCrop(leftEye, fr2.leftEyeRect.toRect(),  fr.getLeftProbabilities().getGarnetor(), isLGarnetor));
+                    garnetorChosenEyes.add(new EyeCrop(leftEye, faceRecord.leftEyeRect.toRect(),  fr.getLeftProbabilities().getGarnetor(), isLGarnetor));
                 if (rightEye != null && isRGarnetor)
-                    garnetorChosenEyes.add(new EyeCrop(rightEye, fr2.rightEyeRect.toRect(), fr.getRightProbabilities().getGarnetor(), isRGarnetor));
+                    garnetorChosenEyes.add(new EyeCrop(rightEye, faceRecord.rightEyeRect.toRect(), fr.getRightProbabilities().getGarnetor(), isRGarnetor));
             }
         }
         // Every element is already garnetor, so this stable sort leaves the list in insertion order.
@@ -403,13 +403,13 @@ public class Util {
      * @param clickListener
      */
     public static void setupClickAffect(final Context context, final View v, final View.OnClickListener clickListener) {
-        final Animation spinOnce = AnimationUtils.loadAnimation(context, R.anim.fade);
+        final Animation fadeOnce = AnimationUtils.loadAnimation(context, R.anim.fade);
         // The click listener only plays the animation. The real click is delivered from ACTION_UP
         // below.
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                v.startAnimation(spinOnce);
+                v.startAnimation(fadeOnce);
             }
 
         });
