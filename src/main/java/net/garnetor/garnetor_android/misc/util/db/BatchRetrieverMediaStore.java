@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import net.garnetor.garnetor_android.misc.util.DBUtil;
+
 /**
  * Retrieves rows from a content provider by id, optionally combined with a fixed selection and
  * sort order.
