@@ -121,7 +121,7 @@ public class UploadIntentService extends IntentService {
             String responseBody = s.hasNext() ? s.next() : "";
             Log.i("UploadIntentService", "Received response body from server: " + responseBody);
 
-            if(responseCode == 200) {
+            if(responseCode == HttpURLConnection.HTTP_OK) {
                 ResultsForUploading.didUploadResultsList(resultsList);
 
                 // add uploaded photos to db

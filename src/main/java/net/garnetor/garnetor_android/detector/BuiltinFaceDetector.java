@@ -118,7 +118,7 @@ class BuiltinFaceDetector implements FaceDetector {
                 new android.media.FaceDetector(
                         width,
                         height,
-                        10 // important
+                        kMaxCount // important
                 );
         Log.i("BuiltinFaceDetector", "Created new internal face detector of size: "
                 + width + ", " + height);

@@ -71,7 +71,7 @@ public class NetworkUtil {
             urlc.setConnectTimeout(1000);
             urlc.connect();
             // A redirect or any status other than 200 counts as unreachable.
-            boolean isSuccessful = (urlc.getResponseCode() == 200);
+            boolean isSuccessful = (urlc.getResponseCode() == HttpURLConnection.HTTP_OK);
             return isSuccessful;
         } catch (IOException e) {
             Log.w(TAG, "Error checking internet connection", e);
