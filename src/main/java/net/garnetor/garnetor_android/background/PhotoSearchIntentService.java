@@ -230,8 +230,7 @@ public class PhotoSearchIntentService extends IntentService {
 
             if (result != null && result.getFaceResults() != null) {
                 Log.i(TAG, "IMAGE ID SEARCH -- #faces = " + result.getFaceResults().length);
-                final boolean decision = decisionModule.showResultsToUser(result);
-                if (decision) {
+                if (decisionModule.showResultsToUser(result)) {
                     Log.i(TAG, "IMAGE ID SEARCH -- !!! FOUND GARNETOR in " + imageId + " !!!");
                     results.add(imageId);
                     isPositive = true;

@@ -80,8 +80,7 @@ public class Results {
             return "Unknown";
 
         // HH is the 24-hour clock, so 13:05 prints as 13:05.
-        CharSequence s  = DateFormat.format("dd-MM-yyyy HH:mm:ss", new Date(created_timestamp));
-        return s.toString();
+        return DateFormat.format("dd-MM-yyyy HH:mm:ss", new Date(created_timestamp)).toString();
     }
     public long getCreatedTimestamp() {
         return created_timestamp;
@@ -91,8 +90,7 @@ public class Results {
     
     public static Results buildFromJsonString(String jsonString)
     {
-        Results ret = new Gson().fromJson(jsonString, Results.class);
-        return ret;
+        return new Gson().fromJson(jsonString, Results.class);
     }
     
     public String buildJsonString()

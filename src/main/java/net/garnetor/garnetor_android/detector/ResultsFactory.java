@@ -137,8 +137,7 @@ public class ResultsFactory {
      * Return the ids from the given list that already have results in the cache.
      */
     public List<Integer> presentInCache(List<Integer> photoIds) {
-        List<Integer> idsInCache = m_resultsCache.presentInCache(photoIds);
-        return idsInCache;
+        return m_resultsCache.presentInCache(photoIds);
     }
     /** Filter the input List<Integer> to be only the ones matching the decision module */
     public List<Integer> filterGarnetorIds(List<Integer> imageIds, DecisionModule decision_module) {

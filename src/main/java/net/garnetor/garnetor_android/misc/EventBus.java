@@ -34,8 +34,7 @@ public class EventBus extends org.greenrobot.eventbus.EventBus {
      * Posts a new empty event, which carries no details about what changed.
      */
     public static void sendDatabaseChanged() {
-        Event.DatabaseChanged e = new Event.DatabaseChanged();
-        EventBus.getInstance().post(e);
+        EventBus.getInstance().post(new Event.DatabaseChanged());
     }
 
 }

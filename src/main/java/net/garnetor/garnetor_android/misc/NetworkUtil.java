@@ -25,8 +25,7 @@ public class NetworkUtil {
         Context context = Application.getAppContext();
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
-        return isConnected;
+        return activeNetwork != null && activeNetwork.isConnected();
     }
 
     /**
@@ -71,8 +70,7 @@ public class NetworkUtil {
             urlc.setConnectTimeout(1000);
             urlc.connect();
             // A redirect or any status other than 200 counts as unreachable.
-            boolean isSuccessful = (urlc.getResponseCode() == HttpURLConnection.HTTP_OK);
-            return isSuccessful;
+            return urlc.getResponseCode() == HttpURLConnection.HTTP_OK;
         } catch (IOException e) {
             Log.w(TAG, "Error checking internet connection", e);
         }

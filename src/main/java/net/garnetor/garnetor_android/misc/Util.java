@@ -124,8 +124,7 @@ public class Util {
                 context.getString(R.string.cradle_live_scan_tmp));
         // Matches only the three exact live-scan paths from resources; any other path, or null, is
         // false.
-        boolean isFromLiveScan = photoPath != null && livePaths.contains(photoPath);
-        return isFromLiveScan;
+        return photoPath != null && livePaths.contains(photoPath);
     }
 
     public static List<EyeCrop> getEyeCrops(List<Photo> photos, int photoIndex) {
@@ -207,8 +206,7 @@ public class Util {
         String lineEnding = System.getProperty("line.separator");
         List<Results> resultsArray = new ArrayList<>();
         for (int i = 0; i < allResults.size(); i++) {
-            Results r = allResults.valueAt(i);
-            resultsArray.add(r);
+            resultsArray.add(allResults.valueAt(i));
         }
         // Newest first, by created timestamp.
         Collections.sort(resultsArray, new Comparator<Results>() {

@@ -203,10 +203,8 @@ public class PhotoLibrary {
         
         // Returns the row count reported by the delete, which can differ from the number of photos
         // uncached above.
-        int numDeleted = context.getContentResolver()
+        return context.getContentResolver()
         		.delete(uriImg, selectionClause, new String[] {liveScanDescTmp, liveScanDescMostRecent});
-		
-		return numDeleted;
 	}
 	
 	/*
@@ -256,8 +254,7 @@ public class PhotoLibrary {
         	if(cursor.moveToFirst()) {
         		idCol = cursor.getColumnIndex(Images.Media._ID);
         		do {
-        			int thisID = cursor.getInt(idCol);
-        			ids.add(thisID);
+        			ids.add(cursor.getInt(idCol));
         		} while(cursor.moveToNext());
         	}        	
         	cursor.close();
@@ -474,8 +471,7 @@ public class PhotoLibrary {
 	
     public String dateStringForImageId(Context context, int imgId) {
     	Date date = dateForImageId(context, imgId);
-    	DateFormat df = DateFormat.getDateInstance();
-    	return df.format(date);
+    	return DateFormat.getDateInstance().format(date);
     }
     
     /**

@@ -40,8 +40,7 @@ public abstract class BatchExecutor<T extends DBEntity<T>> {
       // run.
       if ((i + 1) % 500 == 0 || i == input.size() - 1) {
         try {
-          List<T> items = method.apply(batch);
-          result.addAll(items);
+          result.addAll(method.apply(batch));
         } catch (Exception e) {
           Log.w(TAG, "Exception during batchExecute: " + e.getLocalizedMessage());
         }

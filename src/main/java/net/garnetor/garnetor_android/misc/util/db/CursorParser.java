@@ -16,8 +16,7 @@ public class CursorParser<T extends DBEntity<T>> {
 
     cursor.moveToFirst();
     while (!cursor.isAfterLast()) {
-      T entity = pattern.setupFromCursor(cursor);
-      entities.add(entity);
+      entities.add(pattern.setupFromCursor(cursor));
       cursor.moveToNext();
     }
 

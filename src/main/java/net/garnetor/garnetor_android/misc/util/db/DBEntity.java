@@ -72,9 +72,8 @@ public abstract class DBEntity<T> {
       SQLiteDatabase database = db.getWritableDatabase();
 
       c = database.rawQuery(sql, new String[]{ value });
-      int count = getCountFromCursor(c);
 
-      return count > 0;
+      return getCountFromCursor(c) > 0;
     } finally {
       if (c != null && !c.isClosed()) c.close();
     }
