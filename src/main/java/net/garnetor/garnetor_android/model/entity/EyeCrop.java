@@ -34,8 +34,8 @@ public class EyeCrop {
     }
 
     @Override public void setupViews(View view) {
-      eyeIv = (ImageView) view.findViewById(R.id.eye_iv);
-      confidenceTv = (TextView) view.findViewById(R.id.confidence_tv);
+      eyeIv = view.findViewById(R.id.eye_iv);
+      confidenceTv = view.findViewById(R.id.confidence_tv);
     }
 
     /**

@@ -215,11 +215,11 @@ public class Photo extends DBEntity<Photo> {
     }
 
     @Override public void setupViews(View view) {
-      photoIv = (ImageView) view.findViewById(R.id.photo_iv);
-      garnetorStatusIv = (ImageView) view.findViewById(R.id.garnetor_status_iv);
-      uploadStatusIv = (ImageView) view.findViewById(R.id.upload_status_iv);
-      sourceIv = (ImageView) view.findViewById(R.id.source_iv);
-      titleTv = (TextView) view.findViewById(R.id.date_tv);
+      photoIv = view.findViewById(R.id.photo_iv);
+      garnetorStatusIv = view.findViewById(R.id.garnetor_status_iv);
+      uploadStatusIv = view.findViewById(R.id.upload_status_iv);
+      sourceIv = view.findViewById(R.id.source_iv);
+      titleTv = view.findViewById(R.id.date_tv);
     }
 
     @Override
@@ -246,7 +246,7 @@ public class Photo extends DBEntity<Photo> {
     }
 
     @Override public void setupViews(View view) {
-      titleTv = (TextView) view.findViewById(R.id.title_tv);
+      titleTv = view.findViewById(R.id.title_tv);
     }
 
     @Override
@@ -275,11 +275,11 @@ public class Photo extends DBEntity<Photo> {
     }
 
     @Override public void setupViews(View view) {
-      photoIv = (ImageView) view.findViewById(R.id.photo_iv);
-      photoCb = (CheckBox) view.findViewById(R.id.photo_cb);
-      eyeCropIv1 = (ImageView) view.findViewById(R.id.eye_crop_iv1);
-      eyeCropIv2 = (ImageView) view.findViewById(R.id.eye_crop_iv2);
-      eyeCropsLayout = (LinearLayout) view.findViewById(R.id.eye_crops_layout);
+      photoIv = view.findViewById(R.id.photo_iv);
+      photoCb = view.findViewById(R.id.photo_cb);
+      eyeCropIv1 = view.findViewById(R.id.eye_crop_iv1);
+      eyeCropIv2 = view.findViewById(R.id.eye_crop_iv2);
+      eyeCropsLayout = view.findViewById(R.id.eye_crops_layout);
     }
 
     @Override
@@ -308,9 +308,9 @@ public class Photo extends DBEntity<Photo> {
     }
 
     @Override public void setupViews(View view) {
-      photoIv = (ImageView) view.findViewById(R.id.photo_iv);
-      saveCb = (CheckBox) view.findViewById(R.id.photo_cb);
-      confidenceTv = (TextView) view.findViewById(R.id.confidence_tv);
+      photoIv = view.findViewById(R.id.photo_iv);
+      saveCb = view.findViewById(R.id.photo_cb);
+      confidenceTv = view.findViewById(R.id.confidence_tv);
     }
 
     @Override public RecyclerHolder<Photo> newInstance(View view) {

@@ -22,10 +22,10 @@ public class UIHelper {
         
         final AlertDialog dialog = builder.create();
         
-        Button btnPos = (Button) view.findViewById(R.id.btn_positive);
-        Button btnNeg = (Button) view.findViewById(R.id.btn_negative);
-        TextView titleTv = (TextView) view.findViewById(R.id.title_tv);
-        TextView messageTv = (TextView) view.findViewById(R.id.message_tv);
+        Button btnPos = view.findViewById(R.id.btn_positive);
+        Button btnNeg = view.findViewById(R.id.btn_negative);
+        TextView titleTv = view.findViewById(R.id.title_tv);
+        TextView messageTv = view.findViewById(R.id.message_tv);
         
         titleTv.setText(R.string.permission_required);
         // The feature name is substituted into the format string, which must hold exactly one
