@@ -201,7 +201,7 @@ public abstract class APhotosFragment extends BaseFragment {
         for (int i = 0; i < photos.size(); i++) {
             Photo p = photos.get(i);
 
-            if (p.type != 1) {
+            if (p.type != Photo.TYPE_PHOTO) {
                 Config.throwIfDebugging("Non-photo passed to refreshDateLabelIndicesUsing!");
                 continue;
             }
@@ -234,7 +234,7 @@ public abstract class APhotosFragment extends BaseFragment {
             Photo p = photos.get(i);
 
             // Remove this item because it's not a photo type
-            if (p.type != 1) {
+            if (p.type != Photo.TYPE_PHOTO) {
                 photos.remove(i);
                 // Steps back so the element shifted into slot i is examined next; when the list
                 // becomes empty the loop ends anyway.
@@ -255,7 +255,7 @@ public abstract class APhotosFragment extends BaseFragment {
 
         // Paranoia check to ensure we don't have any labels left
         for (Photo p : photos) {
-            if (p.type != 1) {
+            if (p.type != Photo.TYPE_PHOTO) {
                 Config.throwIfDebugging("updateDateLabelsIn - labels left after deletion");
             }
         }
@@ -270,7 +270,7 @@ public abstract class APhotosFragment extends BaseFragment {
 
             if (mZoomLevel == 1 && mDayStartIndices.contains(i - indexOffset)) {
                 // Insert a day label before the first photo of the day
-                photos.add(i, Photo.placeholder(2, p.takenTimestamp));
+                photos.add(i, Photo.placeholder(Photo.TYPE_DATE_LABEL, p.takenTimestamp));
                 indexOffset++;
                 // After the insert the photo sits at i + 1; the increment moves to it, and the
                 // loop increment then moves past it. Example: day starts {0, 2} turn [a, b, c]
@@ -278,7 +278,7 @@ public abstract class APhotosFragment extends BaseFragment {
                 i++; // Avoid running the same modified element
             }
             else if (mZoomLevel == 2 && mMonthStartIndices.contains(i - indexOffset)) {
-                photos.add(i, Photo.placeholder(3, p.takenTimestamp));
+                photos.add(i, Photo.placeholder(Photo.TYPE_MONTH_LABEL, p.takenTimestamp));
                 indexOffset++;
                 i++;
             }

@@ -291,11 +291,11 @@ public class PhotosFragment extends APhotosFragment implements LoaderManager.Loa
 			// already inserted are subtracted. Example: after two labels, list index 7 maps to
 			// photo index 5. The extra i++ skips past the photo that was just pushed right.
 			if (mZoomLevel == 1 && mDayStartIndices.contains(i - numLabelsAdded)) {
-				mPhotos.add(i, Photo.placeholder(2, photo.takenTimestamp));
+				mPhotos.add(i, Photo.placeholder(Photo.TYPE_DATE_LABEL, photo.takenTimestamp));
 				numLabelsAdded++;
 				i++;
 			} else if (mZoomLevel == 2 && mMonthStartIndices.contains(i - numLabelsAdded)) {
-				mPhotos.add(i, Photo.placeholder(3, photo.takenTimestamp));
+				mPhotos.add(i, Photo.placeholder(Photo.TYPE_MONTH_LABEL, photo.takenTimestamp));
 				numLabelsAdded++;
 				i++;
 			}
@@ -316,7 +316,7 @@ public class PhotosFragment extends APhotosFragment implements LoaderManager.Loa
 				Context appCtx = Application.getAppContext();
 				// Any non-photo type is treated as a date label cell; the view types 2 and 3 come
 				// from the placeholders inserted in updatePhotos.
-				if (item.type != 1) {
+				if (item.type != Photo.TYPE_PHOTO) {
 					Photo.GridHolderDate gridHolder = (Photo.GridHolderDate) holder;
 					gridHolder.titleTv.setText(createDateLabel(item.takenTimestamp));
 					return;
@@ -422,12 +422,12 @@ public class PhotosFragment extends APhotosFragment implements LoaderManager.Loa
 				View view;
 				RecyclerHolder<Photo> holder;
 				switch (viewType) {
-					case 1:
+					case Photo.TYPE_PHOTO:
 						view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.cell_photo, viewGroup, false);
 						holder = new Photo.GridHolder(view);
 						break;
-					case 2:
-					case 3:
+					case Photo.TYPE_DATE_LABEL:
+					case Photo.TYPE_MONTH_LABEL:
 						view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.cell_date_label, viewGroup, false);
 						holder = new Photo.GridHolderDate(view);
 						break;
@@ -478,7 +478,7 @@ public class PhotosFragment extends APhotosFragment implements LoaderManager.Loa
 			if (photo == item) {
 				return i;
 			}
-			if (photo.type == 1) {
+			if (photo.type == Photo.TYPE_PHOTO) {
 				i++;
 			}
 		}
@@ -614,7 +614,7 @@ public class PhotosFragment extends APhotosFragment implements LoaderManager.Loa
 			public int getSpanSize(int position) {
 				// photos one span, date labels full span
 				return (mPhotos.size() <= position ? 1 :
-						(mPhotos.get(position).type == 1 ? 1
+						(mPhotos.get(position).type == Photo.TYPE_PHOTO ? 1
 								: APhotosFragment.getNumColumns(mZoomLevel, mScreenOrientation)));
 			}
 		});
