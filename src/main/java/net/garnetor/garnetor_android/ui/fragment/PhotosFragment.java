@@ -502,7 +502,8 @@ public class PhotosFragment extends APhotosFragment implements LoaderManager.Loa
 				time = mPhotos.get(position + 1).takenTimestamp;
 			}
 
-			return DateUtils.formatDateTime(mContext, time, 524328);
+			return DateUtils.formatDateTime(mContext, time,
+					DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_NO_MONTH_DAY | DateUtils.FORMAT_NO_YEAR);
 		}
 	}
 

@@ -67,7 +67,7 @@ public class FocusOnTapHandler {
         if (params.getMaxNumFocusAreas() == 0) return;
         Rect rect = calculateFocusArea(focusView, event.getX(), event.getY());
         // Focus areas are used by auto focus, so the mode is switched before focusing.
-        if (!params.getFocusMode().equals("auto")) params.setFocusMode("auto");
+        if (!params.getFocusMode().equals(Camera.Parameters.FOCUS_MODE_AUTO)) params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         List<Camera.Area> dst = new ArrayList<>();
         // Weight 1000 is the top of the allowed 1..1000 range; there is only one area anyway.
         dst.add(new Camera.Area(rect, 1000));
