@@ -269,7 +269,7 @@ public class PhotosFragment extends APhotosFragment implements LoaderManager.Loa
 		mPermissionSensitiveLoadStatus = PermissionSensitiveLoadStatus.DONE;
 	}
 
-	@Override public void onLoaderReset(Loader<List<Photo>> cursorLoader) {}
+	@Override public void onLoaderReset(Loader<List<Photo>> loader) {}
 
 	// fill mPhotos with all or only the suspicious photos, plus date labels for the zoom level
 	public void updatePhotos(boolean showSuspiciousOnly) {
@@ -337,9 +337,9 @@ public class PhotosFragment extends APhotosFragment implements LoaderManager.Loa
 						.load(path)
 						.centerCrop()
 						.listener(new RequestListener<String, GlideDrawable>() {
-							@Override public boolean onException(Exception e, String s, Target<GlideDrawable> target, boolean b) { return false; }
+							@Override public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) { return false; }
 
-							@Override public boolean onResourceReady(GlideDrawable glideDrawable, String s, Target<GlideDrawable> target, boolean b, boolean b1) {
+							@Override public boolean onResourceReady(GlideDrawable glideDrawable, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
 								gridHolder.garnetorStatusIv.setVisibility(View.VISIBLE);
 								return false;
 							}

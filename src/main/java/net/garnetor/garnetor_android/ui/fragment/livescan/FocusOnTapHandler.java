@@ -68,10 +68,10 @@ public class FocusOnTapHandler {
         Rect rect = calculateFocusArea(focusView, event.getX(), event.getY());
         // Focus areas are used by auto focus, so the mode is switched before focusing.
         if (!params.getFocusMode().equals(Camera.Parameters.FOCUS_MODE_AUTO)) params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-        List<Camera.Area> dst = new ArrayList<>();
+        List<Camera.Area> focusAreas = new ArrayList<>();
         // Weight 1000 is the top of the allowed 1..1000 range; there is only one area anyway.
-        dst.add(new Camera.Area(rect, 1000));
-        params.setFocusAreas(dst);
+        focusAreas.add(new Camera.Area(rect, 1000));
+        params.setFocusAreas(focusAreas);
         try {
             // Cancels any focus already running so the new parameters and request take effect.
             camera.cancelAutoFocus();

@@ -336,9 +336,9 @@ public class ScreenFragment extends BaseFragment implements Camera.AutoFocusCall
 					case 1:
 						// The light stays lit for at most one tick of more than 500 ms after the
 						// last blinkRedLight, because the timer fires every 500 ms.
-						long blinkStart = System.currentTimeMillis();
+						long now = System.currentTimeMillis();
 						mRedLightIv.setVisibility(isRedLightOn ? View.VISIBLE : View.INVISIBLE);
-						if (blinkStart - mRedLightBlinkStart > 500L) {
+						if (now - mRedLightBlinkStart > 500L) {
 							isRedLightOn = false;
 						}
 						break;
@@ -643,9 +643,9 @@ public class ScreenFragment extends BaseFragment implements Camera.AutoFocusCall
 		if (results != null) {
             if (!results.isFromEyeMode()) {
                 if (results.getFaceResults() != null) {
-                    FaceResult[] FaceResults = results.getFaceResults();
+                    FaceResult[] faceResults = results.getFaceResults();
                     int faceCount = 0;
-                    for (FaceResult faceResult : FaceResults) {
+                    for (FaceResult faceResult : faceResults) {
                         if (faceResult != null && faceResult.getFace() != null) {
                             faceCount++;
                             Probabilities right = faceResult.getRightProbabilities(),
@@ -1162,15 +1162,15 @@ public class ScreenFragment extends BaseFragment implements Camera.AutoFocusCall
 		int minSide = Math.min(m_previewRelativeLayout.getWidth(), m_previewRelativeLayout.getHeight());
 		int maxSide = Math.max(m_previewRelativeLayout.getWidth(), m_previewRelativeLayout.getHeight());
 		float x = maxSide - minSide;
-		int i = (int) (x / 2f);
+		int coverSize = (int) (x / 2f);
 		View topOrLeftCover = isPortrait ? mTopCover : mLeftCover;
 		View botOrRightCover = isPortrait ? mBotCover : mRightCover;
 		if (isPortrait) {
-			topOrLeftCover.getLayoutParams().height = i;
-			botOrRightCover.getLayoutParams().height = i;
+			topOrLeftCover.getLayoutParams().height = coverSize;
+			botOrRightCover.getLayoutParams().height = coverSize;
 		} else {
-			topOrLeftCover.getLayoutParams().width = i;
-			botOrRightCover.getLayoutParams().width = i;
+			topOrLeftCover.getLayoutParams().width = coverSize;
+			botOrRightCover.getLayoutParams().width = coverSize;
 		}
 		topOrLeftCover.requestLayout();
 		botOrRightCover.requestLayout();
@@ -1308,8 +1308,8 @@ public class ScreenFragment extends BaseFragment implements Camera.AutoFocusCall
 	}
 
 	private void setContinuousFocusIfSupported(Camera.Parameters parameters) {
-		List<String> supportedFlashModes = parameters.getSupportedFocusModes();
-		if(supportedFlashModes.contains(DEFAULT_CAMERA_FOCUS_MODE)) {
+		List<String> supportedFocusModes = parameters.getSupportedFocusModes();
+		if(supportedFocusModes.contains(DEFAULT_CAMERA_FOCUS_MODE)) {
 			parameters.setFocusMode(DEFAULT_CAMERA_FOCUS_MODE);
 		}
 	}
