@@ -255,7 +255,7 @@ public class ScreenFragment extends BaseFragment implements Camera.AutoFocusCall
 	}
 
 	@OnClick(R.id.most_recent_cb)
-	void onMostRecentCbCheckedChanged() {
+	void onMostRecentCbClicked() {
 		if (mMostRecentGarnetorPhoto == null) {
 			return;
 		}

@@ -42,16 +42,15 @@ public class ScreenFragment_ViewBinding<T extends ScreenFragment> implements Unb
     target.mRedLightIv = Utils.findRequiredViewAsType(source, R.id.red_light_iv, "field 'mRedLightIv'", ImageView.class);
     target.mScanningProgressBarLayout = Utils.findRequiredViewAsType(source, R.id.scanning_progress_bar_layout, "field 'mScanningProgressBarLayout'", LinearLayout.class);
     target.mScanningProgressBarTv = Utils.findRequiredViewAsType(source, R.id.scanning_progress_bar_tv, "field 'mScanningProgressBarTv'", TextView.class);
-    // The handler is registered as a click listener, not a checked-change listener, and fires
-    // after the checkbox toggles.
-    view = Utils.findRequiredView(source, R.id.most_recent_cb, "field 'mMostRecentCb' and method 'onMostRecentCbCheckedChanged'");
+    // The click handler fires after the checkbox toggles.
+    view = Utils.findRequiredView(source, R.id.most_recent_cb, "field 'mMostRecentCb' and method 'onMostRecentCbClicked'");
     target.mMostRecentCb = Utils.castView(view, R.id.most_recent_cb, "field 'mMostRecentCb'", CheckBox.class);
     view2131230902 = view;
     // Debouncing drops a second click that arrives before the first one's dispatch finishes.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
-        target.onMostRecentCbCheckedChanged();
+        target.onMostRecentCbClicked();
       }
     });
     target.mMostRecentConfidenceTv = Utils.findRequiredViewAsType(source, R.id.confidence_tv, "field 'mMostRecentConfidenceTv'", TextView.class);
