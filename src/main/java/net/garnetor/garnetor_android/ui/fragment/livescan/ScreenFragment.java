@@ -1,7 +1,6 @@
 package net.garnetor.garnetor_android.ui.fragment.livescan;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -1161,8 +1160,7 @@ public class ScreenFragment extends BaseFragment implements Camera.AutoFocusCall
 			== ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 		int minSide = Math.min(m_previewRelativeLayout.getWidth(), m_previewRelativeLayout.getHeight());
 		int maxSide = Math.max(m_previewRelativeLayout.getWidth(), m_previewRelativeLayout.getHeight());
-		float x = maxSide - minSide;
-		int coverSize = (int) (x / 2f);
+		int coverSize = (int) ((maxSide - minSide) / 2f);
 		View topOrLeftCover = isPortrait ? mTopCover : mLeftCover;
 		View botOrRightCover = isPortrait ? mBotCover : mRightCover;
 		if (isPortrait) {
@@ -1375,8 +1373,7 @@ public class ScreenFragment extends BaseFragment implements Camera.AutoFocusCall
 	}
 
 	private int getDisplayRotation() {
-		Activity activity = mActivity;
-		WindowManager windowManager = activity.getWindowManager();
+		WindowManager windowManager = mActivity.getWindowManager();
 		Display display = windowManager.getDefaultDisplay();
 		return display.getRotation();
 	}
