@@ -102,15 +102,15 @@ public class ScreenFragment extends BaseFragment implements Camera.AutoFocusCall
 	@BindView(R.id.debug_view)
 	ImageView mDebugView;
 	private final DecisionModule mDecisionModule = DecisionModuleFactory.defaultInstance();
-	@BindView(R.id.suspicious_frames_label_layout)
+	@BindView(R.id.susp_frames_labels)
 	FrameLayout mSuspFramesLabels;
-	@BindView(R.id.suspicious_frames_layout)
+	@BindView(R.id.susp_frames_layout)
 	FrameLayout mSuspFramesLayout;
-	@BindView(R.id.most_prominent_for_current_session_layout)
+	@BindView(R.id.most_prominent_layout)
 	FrameLayout mMostProminentLayout;
 	@BindView(R.id.most_prominent_tv)
 	TextView mMostProminentTv;
-	@BindView(R.id.all_frames)
+	@BindView(R.id.recycler_most_prominent)
 	RecyclerView mRecyclerMostProminent;
 	@BindView(R.id.red_light_iv)
 	ImageView mRedLightIv;
@@ -118,31 +118,31 @@ public class ScreenFragment extends BaseFragment implements Camera.AutoFocusCall
 	LinearLayout mScanningProgressBarLayout;
 	@BindView(R.id.scanning_progress_bar_tv)
 	TextView mScanningProgressBarTv;
-	@BindView(R.id.most_recent_confidence_tv)
+	@BindView(R.id.confidence_tv)
 	TextView mMostRecentConfidenceTv;
 	@BindView(R.id.most_recent_cb)
 	CheckBox mMostRecentCb;
 	@BindView(R.id.most_recent_iv)
 	ImageView mMostRecentIv;
-	@BindView(R.id.permission_banner)
+	@BindView(R.id.permission_required_banner)
 	RelativeLayout mPermissionBanner;
-	@BindView(R.id.bottom_layout_filler)
+	@BindView(R.id.bottom_layout_bg)
 	View mBottomLayoutFiller;
-	@BindView(R.id.eye_mode_top_cover)
+	@BindView(R.id.top_cover)
 	View mTopCover;
-	@BindView(R.id.eye_mode_bot_cover)
+	@BindView(R.id.bot_cover)
 	View mBotCover;
-	@BindView(R.id.eye_mode_left_cover)
+	@BindView(R.id.left_cover)
 	View mLeftCover;
-	@BindView(R.id.eye_mode_right_cover)
+	@BindView(R.id.right_cover)
 	View mRightCover;
 	@BindView(R.id.main_layout)
 	FrameLayout mMainLayout;
-	@BindView(R.id.default_progress_bar)
-	ProgressBar mProgressBar;
 	@BindView(R.id.progress_bar)
+	ProgressBar mProgressBar;
+	@BindView(R.id.progress_bar_main)
 	ProgressBar mProgressBarMain;
-	@BindView(R.id.expand_suspicious_ib)
+	@BindView(R.id.expand_susp_layout_ib)
 	ImageButton mExpandSuspLayoutIb;
 
 	private BaseActivity mActivity;
@@ -238,7 +238,7 @@ public class ScreenFragment extends BaseFragment implements Camera.AutoFocusCall
 		mFramesSemaphore.release();
 	}
 
-	@OnClick(R.id.expand_suspicious_ib)
+	@OnClick(R.id.expand_susp_layout_ib)
 	void onExpandSuspLayoutClicked() {
 		mIsSuspLayoutExpanded = !mConfig.isSuspFramesLayoutExpanded();
 		mConfig.setSuspFramesLayoutExpanded(mIsSuspLayoutExpanded);
