@@ -3,7 +3,6 @@ package net.garnetor.garnetor_android.ui.fragment.livescan;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -1157,7 +1156,7 @@ public class ScreenFragment extends BaseFragment implements Camera.AutoFocusCall
 	 */
 	private void updateBlackCoversVisibility(boolean eyeModeOn) {
 		boolean isPortrait = VisualUtil.getScreenOrientation(mActivity)
-			== ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+			== Configuration.ORIENTATION_PORTRAIT;
 		int minSide = Math.min(m_previewRelativeLayout.getWidth(), m_previewRelativeLayout.getHeight());
 		int maxSide = Math.max(m_previewRelativeLayout.getWidth(), m_previewRelativeLayout.getHeight());
 		int coverSize = (int) ((maxSide - minSide) / 2f);
