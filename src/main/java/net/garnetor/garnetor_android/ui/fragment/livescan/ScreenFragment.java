@@ -1,10 +1,8 @@
 package net.garnetor.garnetor_android.ui.fragment.livescan;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -103,15 +101,15 @@ public class ScreenFragment extends BaseFragment implements Camera.AutoFocusCall
 	@BindView(R.id.debug_view)
 	ImageView mDebugView;
 	private final DecisionModule mDecisionModule = DecisionModuleFactory.defaultInstance();
-	@BindView(R.id.suspicious_frames_label_layout)
+	@BindView(R.id.susp_frames_labels)
 	FrameLayout mSuspFramesLabels;
-	@BindView(R.id.suspicious_frames_layout)
+	@BindView(R.id.susp_frames_layout)
 	FrameLayout mSuspFramesLayout;
-	@BindView(R.id.most_prominent_for_current_session_layout)
+	@BindView(R.id.most_prominent_layout)
 	FrameLayout mMostProminentLayout;
 	@BindView(R.id.most_prominent_tv)
 	TextView mMostProminentTv;
-	@BindView(R.id.all_frames)
+	@BindView(R.id.recycler_most_prominent)
 	RecyclerView mRecyclerMostProminent;
 	@BindView(R.id.red_light_iv)
 	ImageView mRedLightIv;
@@ -119,31 +117,31 @@ public class ScreenFragment extends BaseFragment implements Camera.AutoFocusCall
 	LinearLayout mScanningProgressBarLayout;
 	@BindView(R.id.scanning_progress_bar_tv)
 	TextView mScanningProgressBarTv;
-	@BindView(R.id.most_recent_confidence_tv)
+	@BindView(R.id.confidence_tv)
 	TextView mMostRecentConfidenceTv;
 	@BindView(R.id.most_recent_cb)
 	CheckBox mMostRecentCb;
 	@BindView(R.id.most_recent_iv)
 	ImageView mMostRecentIv;
-	@BindView(R.id.permission_banner)
+	@BindView(R.id.permission_required_banner)
 	RelativeLayout mPermissionBanner;
-	@BindView(R.id.bottom_layout_filler)
+	@BindView(R.id.bottom_layout_bg)
 	View mBottomLayoutFiller;
-	@BindView(R.id.eye_mode_top_cover)
+	@BindView(R.id.top_cover)
 	View mTopCover;
-	@BindView(R.id.eye_mode_bot_cover)
+	@BindView(R.id.bot_cover)
 	View mBotCover;
-	@BindView(R.id.eye_mode_left_cover)
+	@BindView(R.id.left_cover)
 	View mLeftCover;
-	@BindView(R.id.eye_mode_right_cover)
+	@BindView(R.id.right_cover)
 	View mRightCover;
 	@BindView(R.id.main_layout)
 	FrameLayout mMainLayout;
-	@BindView(R.id.default_progress_bar)
-	ProgressBar mProgressBar;
 	@BindView(R.id.progress_bar)
+	ProgressBar mProgressBar;
+	@BindView(R.id.progress_bar_main)
 	ProgressBar mProgressBarMain;
-	@BindView(R.id.expand_suspicious_ib)
+	@BindView(R.id.expand_susp_layout_ib)
 	ImageButton mExpandSuspLayoutIb;
 
 	private BaseActivity mActivity;
@@ -239,7 +237,7 @@ public class ScreenFragment extends BaseFragment implements Camera.AutoFocusCall
 		mFramesSemaphore.release();
 	}
 
-	@OnClick(R.id.expand_suspicious_ib)
+	@OnClick(R.id.expand_susp_layout_ib)
 	void onExpandSuspLayoutClicked() {
 		mIsSuspLayoutExpanded = !mConfig.isSuspFramesLayoutExpanded();
 		mConfig.setSuspFramesLayoutExpanded(mIsSuspLayoutExpanded);
@@ -255,7 +253,7 @@ public class ScreenFragment extends BaseFragment implements Camera.AutoFocusCall
 	}
 
 	@OnClick(R.id.most_recent_cb)
-	void onMostRecentCbCheckedChanged() {
+	void onMostRecentCbClicked() {
 		if (mMostRecentGarnetorPhoto == null) {
 			return;
 		}
@@ -336,9 +334,9 @@ public class ScreenFragment extends BaseFragment implements Camera.AutoFocusCall
 					case 1:
 						// The light stays lit for at most one tick of more than 500 ms after the
 						// last blinkRedLight, because the timer fires every 500 ms.
-						long blinkStart = System.currentTimeMillis();
+						long now = System.currentTimeMillis();
 						mRedLightIv.setVisibility(isRedLightOn ? View.VISIBLE : View.INVISIBLE);
-						if (blinkStart - mRedLightBlinkStart > 500L) {
+						if (now - mRedLightBlinkStart > 500L) {
 							isRedLightOn = false;
 						}
 						break;
@@ -643,9 +641,9 @@ public class ScreenFragment extends BaseFragment implements Camera.AutoFocusCall
 		if (results != null) {
             if (!results.isFromEyeMode()) {
                 if (results.getFaceResults() != null) {
-                    FaceResult[] FaceResults = results.getFaceResults();
+                    FaceResult[] faceResults = results.getFaceResults();
                     int faceCount = 0;
-                    for (FaceResult faceResult : FaceResults) {
+                    for (FaceResult faceResult : faceResults) {
                         if (faceResult != null && faceResult.getFace() != null) {
                             faceCount++;
                             Probabilities right = faceResult.getRightProbabilities(),
@@ -1158,19 +1156,18 @@ public class ScreenFragment extends BaseFragment implements Camera.AutoFocusCall
 	 */
 	private void updateBlackCoversVisibility(boolean eyeModeOn) {
 		boolean isPortrait = VisualUtil.getScreenOrientation(mActivity)
-			== ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+			== Configuration.ORIENTATION_PORTRAIT;
 		int minSide = Math.min(m_previewRelativeLayout.getWidth(), m_previewRelativeLayout.getHeight());
 		int maxSide = Math.max(m_previewRelativeLayout.getWidth(), m_previewRelativeLayout.getHeight());
-		float x = maxSide - minSide;
-		int i = (int) (x / 2f);
+		int coverSize = (int) ((maxSide - minSide) / 2f);
 		View topOrLeftCover = isPortrait ? mTopCover : mLeftCover;
 		View botOrRightCover = isPortrait ? mBotCover : mRightCover;
 		if (isPortrait) {
-			topOrLeftCover.getLayoutParams().height = i;
-			botOrRightCover.getLayoutParams().height = i;
+			topOrLeftCover.getLayoutParams().height = coverSize;
+			botOrRightCover.getLayoutParams().height = coverSize;
 		} else {
-			topOrLeftCover.getLayoutParams().width = i;
-			botOrRightCover.getLayoutParams().width = i;
+			topOrLeftCover.getLayoutParams().width = coverSize;
+			botOrRightCover.getLayoutParams().width = coverSize;
 		}
 		topOrLeftCover.requestLayout();
 		botOrRightCover.requestLayout();
@@ -1308,8 +1305,8 @@ public class ScreenFragment extends BaseFragment implements Camera.AutoFocusCall
 	}
 
 	private void setContinuousFocusIfSupported(Camera.Parameters parameters) {
-		List<String> supportedFlashModes = parameters.getSupportedFocusModes();
-		if(supportedFlashModes.contains(DEFAULT_CAMERA_FOCUS_MODE)) {
+		List<String> supportedFocusModes = parameters.getSupportedFocusModes();
+		if(supportedFocusModes.contains(DEFAULT_CAMERA_FOCUS_MODE)) {
 			parameters.setFocusMode(DEFAULT_CAMERA_FOCUS_MODE);
 		}
 	}
@@ -1375,8 +1372,7 @@ public class ScreenFragment extends BaseFragment implements Camera.AutoFocusCall
 	}
 
 	private int getDisplayRotation() {
-		Activity activity = mActivity;
-		WindowManager windowManager = activity.getWindowManager();
+		WindowManager windowManager = mActivity.getWindowManager();
 		Display display = windowManager.getDefaultDisplay();
 		return display.getRotation();
 	}
