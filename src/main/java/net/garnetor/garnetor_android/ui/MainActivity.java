@@ -637,8 +637,8 @@ public class MainActivity extends BaseActivity
     super.onRestoreInstanceState(savedInstanceState);
 
     if (savedInstanceState != null) {
-      String k = "key_dialog_dismissal_remaining_millis";
-      if (savedInstanceState.containsKey(k)) {
+      String dialogShownSecKey = "key_dialog_dismissal_remaining_millis";
+      if (savedInstanceState.containsKey(dialogShownSecKey)) {
 
         // A missing page key falls back to the photo page.
         mCurrentPage = savedInstanceState.containsKey(KEY_CURRENT_PAGE) ?
@@ -647,7 +647,7 @@ public class MainActivity extends BaseActivity
             savedInstanceState.containsKey(KEY_OPEN_LIVE_SCAN_REQUESTED) &&
                 savedInstanceState.getBoolean(KEY_OPEN_LIVE_SCAN_REQUESTED);
 
-        mDialogShownSec = savedInstanceState.getInt(k);
+        mDialogShownSec = savedInstanceState.getInt(dialogShownSecKey);
       }
     }
   }
@@ -1314,7 +1314,7 @@ public class MainActivity extends BaseActivity
    * photos change.
    */
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onEvent(Event.PhotosChanged p) {
+  public void onEvent(Event.PhotosChanged event) {
     doPermissionSensitiveLoad();
   }
 
@@ -1527,11 +1527,11 @@ public class MainActivity extends BaseActivity
     PhotoLibrary library = mPhotoLibrary;
 
     // start search service
-    List<Integer> integers = library.getUnscannedPhotoIDs(ctx);
+    List<Integer> unscannedIds = library.getUnscannedPhotoIDs(ctx);
     // The boxed id list is copied into a plain int array for the service call.
-    int[] ids = new int[integers.size()];
-    for (int index = 0; index < integers.size(); ++index) {
-      ids[index] = integers.get(index);
+    int[] ids = new int[unscannedIds.size()];
+    for (int index = 0; index < unscannedIds.size(); ++index) {
+      ids[index] = unscannedIds.get(index);
     }
     PhotoSearchIntentService.startActionImageIdSearch(
         this,
