@@ -1069,22 +1069,22 @@ public class MainActivity extends BaseActivity
   }
 
   /**
-   * With immediately true and nothing to upload it stays silent; with false it toasts that there
+   * With voluntary true and nothing to upload it stays silent; with false it toasts that there
    * is nothing to upload.
    */
-  void showUploadDialog(boolean immediately) {
+  void showUploadDialog(boolean voluntary) {
     PhotoLibrary photoLibrary = mPhotoLibrary;
     List<Photo> photos = photoLibrary.getSavedSuspiciousPhotos(this);
     photos = UploadedPhoto.filterNotUploaded(db, photos);
 
     if (photos.isEmpty()) {
-      if (!immediately) {
+      if (!voluntary) {
         Toast.makeText(this, getString(R.string.no_suspicious_photos_to_upload),
             Toast.LENGTH_SHORT).show();
       }
     } else {
       UploadDialog uploadDialog = UploadDialog.newInstance(0, 1,
-          immediately, true);
+          voluntary, true);
       uploadDialog.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.UploadDialogTheme);
       uploadDialog.show(getSupportFragmentManager(), UploadDialog.TAG);
     }
