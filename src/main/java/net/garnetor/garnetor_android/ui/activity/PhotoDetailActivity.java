@@ -594,8 +594,8 @@ public class PhotoDetailActivity extends BaseActivity
     // around the title.
     mToolbar.addOnLayoutChangeListener(new View.OnLayoutChangeListener(){
       @Override
-      public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6,
-          int i7) {
+      public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft,
+          int oldTop, int oldRight, int oldBottom) {
         double toolbarWidth = mToolbar.getWidth();
         double toolbarMidPoint = toolbarWidth /2;
         double titleWidth = mMiddleToolbarLayout.getWidth();
@@ -671,16 +671,16 @@ public class PhotoDetailActivity extends BaseActivity
     return false;
   }
 
-  @Override public Loader<List<EyeCrop>> onCreateLoader(int i, Bundle bundle) {
+  @Override public Loader<List<EyeCrop>> onCreateLoader(int id, Bundle bundle) {
     return new EyeCropsLoader(Application.getAppContext(), mPhotos);
   }
 
   /**
    * Clearing and refilling in place keeps the adapter's list reference valid.
    */
-  @Override public void onLoadFinished(Loader<List<EyeCrop>> loader, List<EyeCrop> o) {
+  @Override public void onLoadFinished(Loader<List<EyeCrop>> loader, List<EyeCrop> eyeCrops) {
     mEyeCrops.clear();
-    mEyeCrops.addAll(o);
+    mEyeCrops.addAll(eyeCrops);
 
     // The crops panel is hidden when the current photo has no eye crops.
     if (!mEyeCrops.isEmpty()) {
