@@ -82,15 +82,15 @@ public class SplashActivity extends BaseActivity {
 				.setCancelable(false)
 				.setTitle(R.string.privacy_policy_title)
 				.setMessage(Html.fromHtml(getString(R.string.privacy_policy_text)))
-				.setNegativeButton(R.string.privacy_policy_no_thanks, (dialog1, i) ->
-						dialog1.cancel())
-				.setPositiveButton(R.string.privacy_policy_ok, (dialog1, i) ->
+				.setNegativeButton(R.string.privacy_policy_no_thanks, (dialogInterface, which) ->
+						dialogInterface.cancel())
+				.setPositiveButton(R.string.privacy_policy_ok, (dialogInterface, which) ->
 						handlePrivacyPolicyAccepted())
 				.create();
 
 		// The dialog cannot be dismissed by outside taps, so the only cancel path is "no thanks",
 		// which closes the app's splash.
-		dialog.setOnCancelListener(dialog1 -> finish());
+		dialog.setOnCancelListener(dialogInterface -> finish());
 		mPrivacyPolicyDialog = dialog;
 		dialog.show();
 	}
