@@ -93,7 +93,7 @@ public class UploadDialog extends BaseDialog implements LoaderManager.LoaderCall
     private List<Photo> mPhotos = new ArrayList<>();
     private Map<Photo, Pair<EyeCrop, EyeCrop>> mCrops = new HashMap<Photo, Pair<EyeCrop, EyeCrop>>();
     protected final PhotoLibrary mLibrary = PhotoLibrary.getInstance();
-    private DecisionModule dm = DecisionModuleFactory.defaultInstance();
+    private DecisionModule mDecisionModule = DecisionModuleFactory.defaultInstance();
 
     // param
     private boolean mVoluntary;
@@ -476,7 +476,7 @@ public class UploadDialog extends BaseDialog implements LoaderManager.LoaderCall
                 // left them with. Only the enclosing layout is hidden below.
                 if (eyeCrops != null) {
                     // we might not have a crop/garnetor probability yet
-                    if (eyeCrops.first != null && dm.isGarnetor(eyeCrops.first.garnetorProbability)) {
+                    if (eyeCrops.first != null && mDecisionModule.isGarnetor(eyeCrops.first.garnetorProbability)) {
                         showEyeCrops = true;
                         photoHolder.eyeCropIv1.setImageBitmap(eyeCrops.first.bitmap);
                         photoHolder.eyeCropIv1.setBackgroundColor(ContextCompat.getColor(c, R.color.red_lighter));
@@ -485,7 +485,7 @@ public class UploadDialog extends BaseDialog implements LoaderManager.LoaderCall
                         photoHolder.eyeCropIv1.setVisibility(View.GONE);
                     }
 
-                    if (eyeCrops.second != null && dm.isGarnetor(eyeCrops.second.garnetorProbability)) {
+                    if (eyeCrops.second != null && mDecisionModule.isGarnetor(eyeCrops.second.garnetorProbability)) {
                         showEyeCrops = true;
                         photoHolder.eyeCropIv2.setImageBitmap(eyeCrops.second.bitmap);
                         photoHolder.eyeCropIv2.setBackgroundColor(ContextCompat.getColor(c, R.color.red_lighter));
