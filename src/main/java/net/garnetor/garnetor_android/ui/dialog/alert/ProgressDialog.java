@@ -41,8 +41,8 @@ public class ProgressDialog extends BaseDialog {
   protected final String KEY_NEGATIVE_BTN_TITLE = "key_negative_btn_title";
 
   @Override
-  public void onCreate(Bundle b) {
-    super.onCreate(b);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
   }
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
