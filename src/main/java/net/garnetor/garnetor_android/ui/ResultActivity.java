@@ -117,7 +117,7 @@ public class ResultActivity extends BaseActivity
                                 {
                                     result_left_eye_text.setText((decisionModule.isGarnetor(results_face.getLeftProbabilities()) ? garnetor_label : normal_label));
                                     // 0 as the resource id clears the background; a red border
-                                    // marks only an eye that isDecision says is garnetor.
+                                    // marks only an eye that isGarnetor says is garnetor.
                                     result_left_eye_box.setBackgroundResource(decisionModule.isGarnetor(results_face.getLeftProbabilities()) ? R.drawable.background_red_border : 0);
                                 }
                                 else
