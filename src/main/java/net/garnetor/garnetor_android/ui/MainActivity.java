@@ -258,8 +258,7 @@ public class MainActivity extends BaseActivity
     if (!hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
       return;
     }
-    PhotoLibrary library = mPhotoLibrary;
-    List<Integer> unscannedIds = library.getUnscannedPhotoIDs(this);
+    List<Integer> unscannedIds = mPhotoLibrary.getUnscannedPhotoIDs(this);
     if (unscannedIds.isEmpty()) {
       Toast.makeText(this, R.string.no_new_photos_to_scan,
           Toast.LENGTH_LONG).show();
@@ -968,9 +967,8 @@ public class MainActivity extends BaseActivity
               R.drawable.ic_eye_mode_on : R.drawable.ic_eye_mode_off;
           mFabFaceEye.setBackgroundResource(eyeModeFabRes);
 
-          int color = android.R.color.transparent;
           // A transparent app bar lets the camera preview show through behind the toolbar.
-          mAppBarLayout.setBackgroundResource(color);
+          mAppBarLayout.setBackgroundResource(android.R.color.transparent);
 
           mFabToggleSuspicious.setVisibility(View.INVISIBLE);
           mMiddleToolbarLayout.setVisibility(View.INVISIBLE);
@@ -1073,8 +1071,7 @@ public class MainActivity extends BaseActivity
    * is nothing to upload.
    */
   void showUploadDialog(boolean voluntary) {
-    PhotoLibrary photoLibrary = mPhotoLibrary;
-    List<Photo> photos = photoLibrary.getSavedSuspiciousPhotos(this);
+    List<Photo> photos = mPhotoLibrary.getSavedSuspiciousPhotos(this);
     photos = UploadedPhoto.filterNotUploaded(db, photos);
 
     if (photos.isEmpty()) {
@@ -1524,10 +1521,9 @@ public class MainActivity extends BaseActivity
     updateScanProgressLabels(true);
 
     Context ctx = Application.getAppContext();
-    PhotoLibrary library = mPhotoLibrary;
 
     // start search service
-    List<Integer> unscannedIds = library.getUnscannedPhotoIDs(ctx);
+    List<Integer> unscannedIds = mPhotoLibrary.getUnscannedPhotoIDs(ctx);
     // The boxed id list is copied into a plain int array for the service call.
     int[] ids = new int[unscannedIds.size()];
     for (int index = 0; index < unscannedIds.size(); ++index) {
