@@ -258,8 +258,7 @@ public class MainActivity extends BaseActivity
     if (!hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
       return;
     }
-    PhotoLibrary library = mPhotoLibrary;
-    List<Integer> unscannedIds = library.getUnscannedPhotoIDs(this);
+    List<Integer> unscannedIds = mPhotoLibrary.getUnscannedPhotoIDs(this);
     if (unscannedIds.isEmpty()) {
       Toast.makeText(this, R.string.no_new_photos_to_scan,
           Toast.LENGTH_LONG).show();
@@ -637,8 +636,8 @@ public class MainActivity extends BaseActivity
     super.onRestoreInstanceState(savedInstanceState);
 
     if (savedInstanceState != null) {
-      String k = "key_dialog_dismissal_remaining_millis";
-      if (savedInstanceState.containsKey(k)) {
+      String dialogShownSecKey = "key_dialog_dismissal_remaining_millis";
+      if (savedInstanceState.containsKey(dialogShownSecKey)) {
 
         // A missing page key falls back to the photo page.
         mCurrentPage = savedInstanceState.containsKey(KEY_CURRENT_PAGE) ?
@@ -647,7 +646,7 @@ public class MainActivity extends BaseActivity
             savedInstanceState.containsKey(KEY_OPEN_LIVE_SCAN_REQUESTED) &&
                 savedInstanceState.getBoolean(KEY_OPEN_LIVE_SCAN_REQUESTED);
 
-        mDialogShownSec = savedInstanceState.getInt(k);
+        mDialogShownSec = savedInstanceState.getInt(dialogShownSecKey);
       }
     }
   }
@@ -968,9 +967,8 @@ public class MainActivity extends BaseActivity
               R.drawable.ic_eye_mode_on : R.drawable.ic_eye_mode_off;
           mFabFaceEye.setBackgroundResource(eyeModeFabRes);
 
-          int color = android.R.color.transparent;
           // A transparent app bar lets the camera preview show through behind the toolbar.
-          mAppBarLayout.setBackgroundResource(color);
+          mAppBarLayout.setBackgroundResource(android.R.color.transparent);
 
           mFabToggleSuspicious.setVisibility(View.INVISIBLE);
           mMiddleToolbarLayout.setVisibility(View.INVISIBLE);
@@ -1069,22 +1067,21 @@ public class MainActivity extends BaseActivity
   }
 
   /**
-   * With immediately true and nothing to upload it stays silent; with false it toasts that there
+   * With voluntary true and nothing to upload it stays silent; with false it toasts that there
    * is nothing to upload.
    */
-  void showUploadDialog(boolean immediately) {
-    PhotoLibrary photoLibrary = mPhotoLibrary;
-    List<Photo> photos = photoLibrary.getSavedSuspiciousPhotos(this);
+  void showUploadDialog(boolean voluntary) {
+    List<Photo> photos = mPhotoLibrary.getSavedSuspiciousPhotos(this);
     photos = UploadedPhoto.filterNotUploaded(db, photos);
 
     if (photos.isEmpty()) {
-      if (!immediately) {
+      if (!voluntary) {
         Toast.makeText(this, getString(R.string.no_suspicious_photos_to_upload),
             Toast.LENGTH_SHORT).show();
       }
     } else {
       UploadDialog uploadDialog = UploadDialog.newInstance(0, 1,
-          immediately, true);
+          voluntary, true);
       uploadDialog.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.UploadDialogTheme);
       uploadDialog.show(getSupportFragmentManager(), UploadDialog.TAG);
     }
@@ -1314,7 +1311,7 @@ public class MainActivity extends BaseActivity
    * photos change.
    */
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onEvent(Event.PhotosChanged p) {
+  public void onEvent(Event.PhotosChanged event) {
     doPermissionSensitiveLoad();
   }
 
@@ -1524,14 +1521,13 @@ public class MainActivity extends BaseActivity
     updateScanProgressLabels(true);
 
     Context ctx = Application.getAppContext();
-    PhotoLibrary library = mPhotoLibrary;
 
     // start search service
-    List<Integer> integers = library.getUnscannedPhotoIDs(ctx);
+    List<Integer> unscannedIds = mPhotoLibrary.getUnscannedPhotoIDs(ctx);
     // The boxed id list is copied into a plain int array for the service call.
-    int[] ids = new int[integers.size()];
-    for (int index = 0; index < integers.size(); ++index) {
-      ids[index] = integers.get(index);
+    int[] ids = new int[unscannedIds.size()];
+    for (int index = 0; index < unscannedIds.size(); ++index) {
+      ids[index] = unscannedIds.get(index);
     }
     PhotoSearchIntentService.startActionImageIdSearch(
         this,
