@@ -84,18 +84,18 @@ public class PhotoDetailActivity extends BaseActivity
   protected final int cellPadingDimenRes = R.dimen.photos_grid_padding;
 
   @BindView(R.id.main_layout) RelativeLayout mMainLayout;
-  @BindView(R.id.photo_vp) ViewPager mViewPager;
+  @BindView(R.id.view_pager) ViewPager mViewPager;
   @BindView(R.id.toolbar) Toolbar mToolbar;
   @BindView(R.id.middle_toolbar_layout) LinearLayout mMiddleToolbarLayout;
   @BindView(R.id.top_toolbar_tv) TextView mTopToolbarTv;
   @BindView(R.id.bottom_toolbar_tv) TextView mBottomToolbarTv;
   @BindView(R.id.ib_up) ImageButton mIbUp;
-  @BindView(R.id.upload_btn) LinearLayout mUploadBtn;
+  @BindView(R.id.btn_upload) LinearLayout mUploadBtn;
   @BindView(R.id.ib_down) ImageButton mIbDown;
   @BindView(R.id.bottom_layout) FrameLayout mBottomLayout;
   @BindView(R.id.eye_crops_layout) FrameLayout mEyeCropsLayout;
   @BindView(R.id.recycler) RecyclerView mRecycler;
-  @BindView(R.id.mockImage) ImageView mMockIv;
+  @BindView(R.id.mock_iv) ImageView mMockIv;
 
   private ViewPagerAdapter mPagerAdapter;
   private ViewPager.OnPageChangeListener mPageChangeListener;
