@@ -44,7 +44,7 @@ public class InfoFragment extends BaseFragment {
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
         String title = getArguments().getString(KEY_TITLE);
-        TextView titleTv = (TextView) v.findViewById(R.id.info_title_tv);
+        TextView titleTv = v.findViewById(R.id.info_title_tv);
         if (title == null) {
             titleTv.setVisibility(View.GONE);
         } else {

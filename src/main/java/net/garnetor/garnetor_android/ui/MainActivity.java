@@ -515,7 +515,7 @@ public class MainActivity extends BaseActivity
     updateCurrentPage();
 
     // Add Toolbar as ActionBar
-    mToolbar = (Toolbar) findViewById(R.id.toolbar);
+    mToolbar = findViewById(R.id.toolbar);
     // The layout listener is attached before the toolbar is laid out so the first layout pass
     // already centers the middle section.
     centerToolbarLayout();
@@ -587,7 +587,7 @@ public class MainActivity extends BaseActivity
     mDrawerLayout.setDrawerLockMode(drawerLockMode);
 
     // toolbar visible only if the required permissions are granted
-    mToolbar = (Toolbar) findViewById(R.id.toolbar);
+    mToolbar = findViewById(R.id.toolbar);
     mToolbar.setVisibility(hasRequiredPermissions ? View.VISIBLE : View.GONE);
   }
 
@@ -747,9 +747,9 @@ public class MainActivity extends BaseActivity
     LinearLayout layout =
         (LinearLayout) getLayoutInflater().inflate(R.layout.dialog_leaving_live_scan, null);
 
-    CheckBox cb = (CheckBox) layout.findViewById(R.id.dont_show_this_again_cb);
+    CheckBox cb = layout.findViewById(R.id.dont_show_this_again_cb);
 
-    TextView messageTv = (TextView) layout.findViewById(R.id.message_tv);
+    TextView messageTv = layout.findViewById(R.id.message_tv);
     messageTv.setText(
         String.format(getString(R.string.dialog_leaving_live_scan_msg), unsavedPhotosSize));
 
@@ -804,7 +804,7 @@ public class MainActivity extends BaseActivity
     LinearLayout layout =
         (LinearLayout) getLayoutInflater().inflate(R.layout.dialog_entering_live_scan, null);
 
-    CheckBox cb = (CheckBox) layout.findViewById(R.id.dont_show_this_again_cb);
+    CheckBox cb = layout.findViewById(R.id.dont_show_this_again_cb);
 
     TextView titleTv = (TextView) getLayoutInflater().inflate(R.layout.red_dialog_title, null);
     titleTv.setTextColor(ContextCompat.getColor(ctx, R.color.white));
@@ -1034,7 +1034,7 @@ public class MainActivity extends BaseActivity
    * An open drawer consumes the back press; otherwise the default behavior runs.
    */
   @Override public void onBackPressed() {
-    DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+    DrawerLayout drawer = findViewById(R.id.drawer_layout);
     if (drawer.isDrawerOpen(GravityCompat.START)) {
       drawer.closeDrawer(GravityCompat.START);
     } else {
@@ -1263,7 +1263,7 @@ public class MainActivity extends BaseActivity
    * An unknown page is reported and falls back to checking the photo scan item.
    */
   public void setCheckedDrawerItem() {
-    NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+    NavigationView navigationView = findViewById(R.id.nav_view);
     switch (mCurrentPage) {
       default:
         Config.throwIfDebugging("Unknown page: " + mCurrentPage);
@@ -1321,7 +1321,7 @@ public class MainActivity extends BaseActivity
 
     boolean shouldCloseDrawer = true;
 
-    DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+    DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
 
     if (menuItemId == R.id.nav_photo_scan) {
       if (mCurrentPage != 0) {
@@ -1342,7 +1342,7 @@ public class MainActivity extends BaseActivity
       onUploadPhotosRequested();
     }
     else {
-      NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+      NavigationView navigationView = findViewById(R.id.nav_view);
       if (menuItemId == R.id.nav_what) {
         showWhatActivity(navigationView);
       } else if (menuItemId == R.id.nav_examples) {

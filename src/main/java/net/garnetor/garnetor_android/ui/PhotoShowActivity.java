@@ -53,7 +53,7 @@ public class PhotoShowActivity extends BaseActivity
             if (image_id >= 0) bitmap = PhotoLibrary.getInstance().bitmapForImageId(this, image_id);
         }
 
-        ImageView image_view = (ImageView)findViewById(R.id.photo_show_imageview);
+        ImageView image_view = findViewById(R.id.photo_show_imageview);
         if (bitmap != null)
         {
             image_view.setImageBitmap(bitmap);

@@ -65,7 +65,7 @@ public class ResultActivity extends BaseActivity
         // When true, the DecisionModule filters are bypassed and every face of every cached result
         // is listed.
         final boolean showNegativeResultsTooBoolean = getIntent().getBooleanExtra(EXTRA_SHOW_NEGATIVE_RESULTS_TOO, false);
-        LinearLayout linear_layout = (LinearLayout)findViewById(R.id.results_linear_layout);
+        LinearLayout linear_layout = findViewById(R.id.results_linear_layout);
 
         DecisionModule decisionModule = DecisionModuleFactory.defaultInstance();
 
@@ -96,15 +96,15 @@ public class ResultActivity extends BaseActivity
 
                                 linear_layout.addView(subview);
 
-                                TextView result_date_text = (TextView)subview.findViewById(R.id.result_date_text);
-                                TextView result_filename_text = (TextView)subview.findViewById(R.id.result_filename_text);
-                                TextView result_left_eye_text = (TextView)subview.findViewById(R.id.result_left_eye_text);
-                                TextView result_right_eye_text = (TextView)subview.findViewById(R.id.result_right_eye_text);
-                                ImageView result_face_image = (ImageView)subview.findViewById(R.id.result_face_image);
-                                ImageView result_left_eye_image = (ImageView)subview.findViewById(R.id.result_left_eye_image);
-                                ImageView result_right_eye_image = (ImageView)subview.findViewById(R.id.result_right_eye_image);
-                                LinearLayout result_left_eye_box = (LinearLayout)subview.findViewById(R.id.result_left_eye_box);
-                                LinearLayout result_right_eye_box = (LinearLayout)subview.findViewById(R.id.result_right_eye_box);
+                                TextView result_date_text = subview.findViewById(R.id.result_date_text);
+                                TextView result_filename_text = subview.findViewById(R.id.result_filename_text);
+                                TextView result_left_eye_text = subview.findViewById(R.id.result_left_eye_text);
+                                TextView result_right_eye_text = subview.findViewById(R.id.result_right_eye_text);
+                                ImageView result_face_image = subview.findViewById(R.id.result_face_image);
+                                ImageView result_left_eye_image = subview.findViewById(R.id.result_left_eye_image);
+                                ImageView result_right_eye_image = subview.findViewById(R.id.result_right_eye_image);
+                                LinearLayout result_left_eye_box = subview.findViewById(R.id.result_left_eye_box);
+                                LinearLayout result_right_eye_box = subview.findViewById(R.id.result_right_eye_box);
 
                                 result_date_text.setText(m_photoLibrary.dateStringForImageId(this, results.getImageId()));
                                 result_filename_text.setText(m_photoLibrary.filenameForImageId(this, results.getImageId()));

@@ -34,7 +34,7 @@ public class WhatActivity extends BaseActivity
 
         // The view is looked up here too, so mToolbar is set whether or not the binding class
         // runs.
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(mToolbar);
 

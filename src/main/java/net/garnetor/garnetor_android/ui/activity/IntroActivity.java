@@ -133,7 +133,7 @@ public class IntroActivity extends BaseActivity implements Intro1Fragment.Intera
 
 		// Instantiate a ViewPager and a PagerAdapter.
 		mPagerAdapter = new IntroPagerAdapter(getSupportFragmentManager());
-		mViewPager = (ViewPager) findViewById(R.id.view_pager);
+		mViewPager = findViewById(R.id.view_pager);
 		mViewPager.setAdapter(mPagerAdapter);
 
 		PageChangeListener pageChangeListener = new PageChangeListener();

@@ -421,7 +421,7 @@ public class PhotoDetailActivity extends BaseActivity
     }
 
     mIsDeveloperModeOn = mConfig.isDeveloperModeOn();
-    mToolbar = (Toolbar) findViewById(R.id.toolbar);
+    mToolbar = findViewById(R.id.toolbar);
     loadPhotos();
     setupTitle();
   }

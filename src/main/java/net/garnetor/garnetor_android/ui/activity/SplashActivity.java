@@ -54,7 +54,7 @@ public class SplashActivity extends BaseActivity {
 			startActivity(i);
 
 		} else {
-			cradleLogo = (ImageView) findViewById(R.id.cradle_logo);
+			cradleLogo = findViewById(R.id.cradle_logo);
 
 			Intent i = new Intent(this, IntroActivity.class);
 			// The shared cradle logo animates into the intro screen; the name given must match the
@@ -109,7 +109,7 @@ public class SplashActivity extends BaseActivity {
 
 		ButterKnife.bind(this);
 
-		backgroundIv = (ImageView) findViewById(R.id.background_iv);
+		backgroundIv = findViewById(R.id.background_iv);
 
 		//Only show the splash for an extended amount of time when the user starts the
 		//application the first time.

@@ -95,7 +95,7 @@ public abstract class BaseFragment extends Fragment {
                                         final boolean neverAskAgain,
                                         final int requestPermissionId) {
 
-        TextView warningTv = (TextView) permissionView.findViewById(R.id.permission_needed_tv);
+        TextView warningTv = permissionView.findViewById(R.id.permission_needed_tv);
         String permissionString = "";
 
         // Joins the names with the localized "and" only between entries. Example: three names give
@@ -112,7 +112,7 @@ public abstract class BaseFragment extends Fragment {
                 : String.format(getString(R.string.you_need_to_allow_access_X_manually_in_settings_to_use_this_feature), permissionString);
 
         warningTv.setText(bannerMessage);
-        Button allowBtn = (Button) permissionView.findViewById(R.id.allow_access_btn);
+        Button allowBtn = permissionView.findViewById(R.id.allow_access_btn);
         allowBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -288,8 +288,8 @@ public class ScreenFragment extends BaseFragment implements Camera.AutoFocusCall
 
 	public void onFabSwitchCameraClicked(FloatingActionButton fabSwitchCamera) {
 		// hide the FABs and show a progress bar while the camera switches
-		LinearLayout fabsLayout = ((LinearLayout) mActivity.findViewById(R.id.top_fabs_layout));
-		LinearLayout fabsProgressBar = ((LinearLayout) mActivity.findViewById(R.id.fabs_progress_bar_layout));
+		LinearLayout fabsLayout = mActivity.findViewById(R.id.top_fabs_layout);
+		LinearLayout fabsProgressBar = mActivity.findViewById(R.id.fabs_progress_bar_layout);
 		fabsLayout.setVisibility(View.INVISIBLE);
 		fabsProgressBar.setVisibility(View.VISIBLE);
 		nextCamera();
@@ -349,9 +349,9 @@ public class ScreenFragment extends BaseFragment implements Camera.AutoFocusCall
 						break;
 					case 4:
 						setEyeModeOn(mIsEyeModeOn);
-						LinearLayout fabsLayout = ((LinearLayout) mActivity.findViewById(R.id.top_fabs_layout));
-						LinearLayout fabsProgressBar = ((LinearLayout)
-							mActivity.findViewById(R.id.fabs_progress_bar_layout));
+						LinearLayout fabsLayout = mActivity.findViewById(R.id.top_fabs_layout);
+						LinearLayout fabsProgressBar =
+							mActivity.findViewById(R.id.fabs_progress_bar_layout);
 						fabsLayout.setVisibility(View.VISIBLE);
 						fabsProgressBar.setVisibility(View.GONE);
 						break;
@@ -434,15 +434,15 @@ public class ScreenFragment extends BaseFragment implements Camera.AutoFocusCall
 		}
 
 		setupAdapter();
-		m_previewRelativeLayout = (RelativeLayout)v.findViewById(R.id.screen_preview_relative_layout);
+		m_previewRelativeLayout = v.findViewById(R.id.screen_preview_relative_layout);
 
-		m_overlayView = (ScreenOverlayView)v.findViewById(R.id.screen_overlay_view);
+		m_overlayView = v.findViewById(R.id.screen_overlay_view);
 
-		m_noCameraErrorTextView = (TextView)v.findViewById(R.id.screen_no_camera_error_text_view);
+		m_noCameraErrorTextView = v.findViewById(R.id.screen_no_camera_error_text_view);
 		m_noCameraErrorTextView.setVisibility(View.INVISIBLE);
-		FloatingActionButton fab = ((FloatingActionButton) mActivity.findViewById(R.id.fab_flash));
+		FloatingActionButton fab = mActivity.findViewById(R.id.fab_flash);
 		fab.setImageResource(m_isLedOn ? R.drawable.ic_flashlight_off : R.drawable.ic_flashlight);
-		m_previewSurfaceView = (SurfaceView)v.findViewById(R.id.screen_preview_surface_view);
+		m_previewSurfaceView = v.findViewById(R.id.screen_preview_surface_view);
 		m_previewSurfaceHolder = m_previewSurfaceView.getHolder();
 		m_previewSurfaceHolder.addCallback(new SurfaceHolder.Callback() {
 			@Override
@@ -1229,7 +1229,7 @@ public class ScreenFragment extends BaseFragment implements Camera.AutoFocusCall
 			return;
 		}
 		m_numCameras = Camera.getNumberOfCameras();
-		FloatingActionButton fabSwitchCamera = (FloatingActionButton)
+		FloatingActionButton fabSwitchCamera =
 			mActivity.findViewById(R.id.fab_switch_camera);
 		if (m_numCameras == 0) {
 			m_noCameraErrorTextView.setVisibility(View.VISIBLE);
@@ -1345,7 +1345,7 @@ public class ScreenFragment extends BaseFragment implements Camera.AutoFocusCall
 	}
 
 	private void updateFlashButtonState(Camera.Parameters parameters) {
-		FloatingActionButton fab = ((FloatingActionButton) mActivity.findViewById(R.id.fab_flash));
+		FloatingActionButton fab = mActivity.findViewById(R.id.fab_flash);
 		if(canTurnOnLED(parameters)) {
 			runOnUiThread(() -> {
 				fab.show();
