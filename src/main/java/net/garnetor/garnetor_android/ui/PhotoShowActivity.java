@@ -44,7 +44,7 @@ public class PhotoShowActivity extends BaseActivity
         setContentView(R.layout.activity_photo_show);
 
         Intent intent = getIntent();
-        Bitmap bitmap = (Bitmap)intent.getParcelableExtra(PHOTO_SHOW_EXTRA_KEY_BITMAP);
+        Bitmap bitmap = intent.getParcelableExtra(PHOTO_SHOW_EXTRA_KEY_BITMAP);
         if (bitmap == null)
         {
             // -1 marks "no id given", so only ids of zero or more are looked up; with neither
